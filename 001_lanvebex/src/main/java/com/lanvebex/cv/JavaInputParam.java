@@ -1,0 +1,19 @@
+package com.lanvebex.cv;
+
+import java.io.InputStream;
+
+public class JavaInputParam extends HttpInputParam {
+
+
+    /**
+     * There are no HTTP headers here, so the Accept lookup always yields null.
+     */
+    public JavaInputParam(InputStream body) {
+        super(body, "JAVA", "application/json");
+    }
+
+    @Override
+    public String getFirstHeader(String name) {
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+package com.lanvebex.cv.query.expand;
+
+/**
+ * Lowercase constant name, so Enum.valueOf accepts the lowercase string "json".
+ */
+public enum  ExpandFormat {
+    json
+}

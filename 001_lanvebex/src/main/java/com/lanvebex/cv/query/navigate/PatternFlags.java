@@ -1,0 +1,5 @@
+package com.lanvebex.cv.query.navigate;
+
+@SuppressWarnings("serial")
+public class PatternFlags {
+}

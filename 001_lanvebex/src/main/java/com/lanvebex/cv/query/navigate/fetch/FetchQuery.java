@@ -1,0 +1,38 @@
+package com.lanvebex.cv.query.navigate.fetch;
+
+import com.lanvebex.cv.CVServletParam;
+import com.lanvebex.cv.query.navigate.CVAccess;
+import com.lanvebex.cv.query.navigate.SetupQueryParametersEnum;
+import com.exalead.searchapi.xmlv10.client.Hit;
+import com.exalead.searchapi.xmlv10.client.SearchClientException;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class FetchQuery {
+	/**
+	 * Runs one FETCH query for the ids, feeds every hit through the processor, then
+	 * post-processes; the returned list is the processor's own.
+	 */
+	public static List<FetchHit> run(CVServletParam param, CVAccess cvAccess,
+			FetchParam fetchParam) throws SearchClientException {
+
+		FetchProcessor processor = new FetchProcessor(param, fetchParam);
+
+		String query = fetchParam.buildQuery();
+		String metaList = fetchParam.buildMetaList();
+
+		Iterator searchQueryHitIterator = cvAccess.run(query, metaList,
+				SetupQueryParametersEnum.FETCH).getHitsIterator();
+
+		while (searchQueryHitIterator.hasNext()) {
+			// The iterator is raw, so each element is cast.
+			Hit neutral = (Hit) searchQueryHitIterator.next();
+			processor.processHit(neutral);
+		}
+
+		processor.postProcess();
+
+		return processor.getHits();
+	}
+}
