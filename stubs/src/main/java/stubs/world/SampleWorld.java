@@ -103,6 +103,8 @@ public final class SampleWorld {
     public final List<User> users = new ArrayList<>();
     public final List<BusObject> objects = new ArrayList<>();
     public final List<Relationship> relationships = new ArrayList<>();
+    /** The whole file, for the sections the stand-ins read directly (tenants, types, pages, programs, accessLists). */
+    public final JsonObject json;
 
     /** The world of the configured file, read once. */
     public static SampleWorld get() {
@@ -128,6 +130,7 @@ public final class SampleWorld {
     }
 
     SampleWorld(JsonObject root) {
+        json = root;
         for (JsonValue v : list(root, "users")) users.add(new User(v.asJsonObject()));
         for (JsonValue v : list(root, "objects")) objects.add(new BusObject(v.asJsonObject()));
         for (JsonValue v : list(root, "relationships")) relationships.add(new Relationship(v.asJsonObject()));

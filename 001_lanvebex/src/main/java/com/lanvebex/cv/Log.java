@@ -14,7 +14,7 @@ public class Log extends com.lanvebex.cv.misc.Log {
                           "fedSearchHash", fedSearchHash);
     }
 
-    public static com.lanvebex.federated_search.utils.Log.Context logContext(long id, AvailableQueryEnum queryEnum, Context ctx){
+    public static com.lanvebex.federated_search.utils.Log.Context logContext(long id, AvailableQueryEnum queryEnum, matrix.db.Context ctx){
         // The session id is reduced to the hex of its hashCode, so different sessions can share a
         // value.
         String fedSearchHash = Integer.toHexString(ctx.getSession().getSessionId().hashCode());

@@ -1,7 +1,7 @@
 package com.lanvebex.cv.fcs.functor;
 
 import com.lanvebex.cv.fcs.TypeURL;
-import com.lanvebex.federated_search.expand_utils.JSONHit;
+import com.lanvebex.cv.query.expand.ExpandProcessorJSON.JSONHit;
 
 import java.util.List;
 

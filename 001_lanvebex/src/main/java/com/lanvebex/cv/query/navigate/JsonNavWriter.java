@@ -1,8 +1,6 @@
 package com.lanvebex.cv.query.navigate;
 
 import com.lanvebex.cv.exception.WriteException;
-import com.lanvebex.federated_search.navigate_utils.NavigateConstants;
-import com.lanvebex.federated_search.navigate_utils.NavigateInformation;
 import com.lanvebex.federated_search.navigate_utils.ParsedNavigatePrimitive;
 import com.lanvebex.federated_search.search_utils.answer.HitFacet;
 import com.lanvebex.federated_search.search_utils.answer.JSONHit;

@@ -1,6 +1,7 @@
 package com.lanvebex.cv.query.navigate;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -17,6 +18,8 @@ public class NavigateInformation {
   public Map<String, String> warnings = new HashMap<String, String>();
 
   public Map<String, Integer> stats = new HashMap();
+
+  public Map<String, List<String>> patternNextStarts = new HashMap<>();
 
 
   public static final class CST {

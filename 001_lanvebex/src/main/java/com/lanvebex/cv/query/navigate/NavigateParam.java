@@ -1,7 +1,6 @@
 package com.lanvebex.cv.query.navigate;
 
 import com.lanvebex.cv.query.navigate.order.NavigateOrder;
-import com.lanvebex.federated_search.navigate_utils.NavigateInformation;
 import com.lanvebex.federated_search.navigate_utils.ParsedNavigateOrder;
 import com.lanvebex.federated_search.navigate_utils.ParsedNavigateParam;
 import com.lanvebex.federated_search.navigate_utils.ParsedNavigatePrimitive;

@@ -269,7 +269,7 @@ public class SearchProcessorImpl extends SearchProcessor implements SecurityProc
 			final List<String> attrs, final List<Boolean> isAttrExclude) {
 		// Stays empty when synthesis attributes are off, so every selected attribute is sent as a
 		// simple attribute.
-		Map<String, List<String>> synthesisReceived = Collections.emptyMap();
+		Map<String, ?> synthesisReceived = Collections.emptyMap();
 			
 		if (this.with_synthesis_attribute) {
 			synthesisReceived = this.sixwProcessor.clear().withHierarchicalSynthesis(this.with_synthesis_hierarchical)

@@ -13,7 +13,7 @@ import com.lanvebex.cv.query.QueryType;
 import com.lanvebex.cv.query.expand.cv_query_builder.Helper;
 import com.lanvebex.cv.query.utils.BuildQuery;
 import com.lanvebex.cv.query.utils.CVQuery;
-import com.lanvebex.cv.query.utils.Option;
+import com.lanvebex.cv.query.QueryBuilderUtils.Option;
 import com.lanvebex.cv.query.utils.RefineQuery;
 import com.lanvebex.cv.query.utils.SingleQuery;
 import com.lanvebex.cv.query.utils.SortQuery;

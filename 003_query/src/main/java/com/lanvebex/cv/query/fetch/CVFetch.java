@@ -10,7 +10,7 @@ import com.lanvebex.cv.query.fetch.v2.FetchQuery;
 import com.lanvebex.federated_search.exceptions.CloudviewException;
 import com.lanvebex.federated_search.exceptions.FederatedSearchException;
 import com.lanvebex.federated_search.fetch_utils.FetchQueryParam;
-import com.lanvebex.federated_search.fetch_utils.FetchQueryParamInterface;
+import com.lanvebex.cv.query.fetch.v2.FetchQueryParamInterface;
 import com.lanvebex.federated_search.fetch_utils.FetchQueryParamWriter;
 import com.lanvebex.federated_search.search_utils.answer.JSONAnswer;
 import com.exalead.searchapi.xmlv10.client.SearchClientException;

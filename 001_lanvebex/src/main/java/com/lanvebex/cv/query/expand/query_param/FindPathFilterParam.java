@@ -3,7 +3,7 @@ package com.lanvebex.cv.query.expand.query_param;
 import com.lanvebex.cv.Log;
 import com.lanvebex.cv.exception.InvalidQueryParameterException;
 import com.lanvebex.cv.query.utils.MultipleQuery;
-import com.lanvebex.cv.query.utils.Option;
+import com.lanvebex.cv.query.QueryBuilderUtils.Option;
 
 import java.util.ArrayList;
 import java.util.List;

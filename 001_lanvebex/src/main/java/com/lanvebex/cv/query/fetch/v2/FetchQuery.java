@@ -14,7 +14,6 @@ import com.lanvebex.cv.security.postprocessing.SecurityProcessor;
 import com.lanvebex.federated_search.exceptions.InvalidQueryException;
 import com.lanvebex.federated_search.exceptions.ParsingException;
 import com.lanvebex.federated_search.fetch_utils.FetchQueryParam;
-import com.lanvebex.federated_search.fetch_utils.FetchQueryParamInterface;
 import com.lanvebex.federated_search.fetch_utils.FetchQueryParamParser;
 
 import jakarta.json.stream.JsonParser;

@@ -9,7 +9,6 @@ import com.lanvebex.cv.query.utils.CVQuery;
 import com.lanvebex.cv.query.utils.SingleQuery;
 import com.lanvebex.federated_search.fcs.Mode;
 import com.lanvebex.federated_search.fetch_utils.FetchQueryParam;
-import com.lanvebex.federated_search.fetch_utils.FetchQueryParamInterface;
 import com.matrixone.search.indexing.AvailableService;
 
 import java.util.List;

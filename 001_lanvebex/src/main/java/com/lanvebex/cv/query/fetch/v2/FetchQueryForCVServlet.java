@@ -5,7 +5,6 @@ import com.lanvebex.cv.exception.CVServletException;
 import com.lanvebex.cv.query.search.federated.FederatedSearchProcessor;
 import com.lanvebex.cv.query.search.federated.SearchServletQueryBuilder;
 import com.lanvebex.federated_search.exceptions.InvalidQueryException;
-import com.lanvebex.federated_search.fetch_utils.FetchQueryParamInterface;
 
 /**
  * Fetch query for in-servlet callers that supply an already built parameter object instead of a

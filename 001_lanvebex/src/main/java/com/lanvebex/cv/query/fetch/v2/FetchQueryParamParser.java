@@ -3,7 +3,6 @@ package com.lanvebex.cv.query.fetch.v2;
 import com.lanvebex.federated_search.JSONUtils;
 import com.lanvebex.federated_search.exceptions.ParsingException;
 import com.lanvebex.federated_search.fetch_utils.FetchQueryParam;
-import com.lanvebex.federated_search.fetch_utils.FetchQueryParamInterface;
 import com.lanvebex.federated_search.login_utils.LoginParamParser;
 import com.lanvebex.federated_search.search_utils.query.SearchQueryParamParser;
 import com.lanvebex.federated_search.search_utils.query.SearchSourceParamParser;

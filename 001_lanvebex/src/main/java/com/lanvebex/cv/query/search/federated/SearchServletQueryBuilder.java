@@ -22,7 +22,7 @@ import com.lanvebex.cv.query.search.federated.specific_source_parameter.plmparam
 import com.lanvebex.cv.query.search.federated.specific_source_parameter.search_in_context.SearchInContextParser;
 import com.lanvebex.cv.query.utils.BuildQuery;
 import com.lanvebex.cv.query.utils.CVQuery;
-import com.lanvebex.cv.query.utils.Option;
+import com.lanvebex.cv.query.QueryBuilderUtils.Option;
 import com.lanvebex.cv.query.utils.RefineQuery;
 import com.lanvebex.cv.query.utils.SingleQuery;
 import com.lanvebex.cv.query.utils.SortQuery;

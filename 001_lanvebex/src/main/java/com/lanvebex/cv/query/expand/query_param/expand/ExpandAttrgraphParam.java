@@ -3,7 +3,7 @@ package com.lanvebex.cv.query.expand.query_param.expand;
 import com.lanvebex.cv.Log;
 import com.lanvebex.cv.exception.InvalidQueryParameterException;
 import com.lanvebex.cv.query.QueryType;
-import com.lanvebex.cv.query.utils.Option;
+import com.lanvebex.cv.query.QueryBuilderUtils.Option;
 import com.lanvebex.cv.query.utils.SingleQuery;
 import com.lanvebex.federated_search.NameMapping;
 

@@ -1,0 +1,23 @@
+package com.lanvebex.federated_search;
+
+/**
+ * The static form of cv.query.NameMapping the query builders call: ${attribute} tokens of a query
+ * are rewritten into index field names by the mapping code of that class.
+ */
+public final class NameMapping {
+
+    private static final com.lanvebex.cv.query.NameMapping MAPPING = new com.lanvebex.cv.query.NameMapping();
+
+    private NameMapping() {
+    }
+
+    public static class QueryMappingProcessor extends com.lanvebex.cv.query.NameMapping.QueryMappingProcessor {
+        public QueryMappingProcessor() {
+            MAPPING.super();
+        }
+    }
+
+    public static void mapping(String query, QueryMappingProcessor processor) {
+        MAPPING.mapping(query, processor);
+    }
+}
