@@ -10,6 +10,7 @@ import stubs.world.SampleWorld;
 public class Context implements AutoCloseable {
 
     private final String host;
+    private final String sessionId = java.util.UUID.randomUUID().toString();
     private String user = "";
     private String password = "";
     private String tenant = "";
@@ -109,7 +110,7 @@ public class Context implements AutoCloseable {
     }
 
     public Session getSession() {
-        return new Session(host);
+        return new Session(host, sessionId);
     }
 
     @Override

@@ -114,7 +114,7 @@ public class CVServletApplication implements CVServletListener, CVServletAnyAuth
 				if(cloudViewStateEntry.getValue()!=null && Vocabulary.wasUpgraded(ctx, registry.getVocabularies())) {
 					try {
 				    	final Config cfg = Config.getInstance(ctx);
-						final Iterator<JsonObject> triples = Vocabulary.getPredicateLineages(ctx, cfg.getDataModelConfig(), cfg.getConfigXmlHash(),
+						final Iterator<Entry<String, String[]>> triples = Vocabulary.getPredicateLineages(ctx, cfg.getDataModelConfig(), cfg.getConfigXmlHash(),
 								registry.getVocabularies());
 				    	cloudViewStateEntry.getValue().upgradeVocabulary(tenantOrNull, registry.getJsonGeneratorFactory(), triples);
 				    	Log.startup.info("[{}][{}] Predicates lineage upgraded into CloudView {}", className, tenantOrNull, cloudViewStateEntry.getValue().vaultGroupName);

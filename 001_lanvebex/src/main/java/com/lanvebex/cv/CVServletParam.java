@@ -281,6 +281,13 @@ public class CVServletParam implements AutoCloseable {
         return this.services;
     }
 
+    /**
+     * The PLM context given to setM1Context; null when other services were set.
+     */
+    public Context getM1Context() {
+        return services instanceof MatrixServices ? ((MatrixServices) services).getM1Context() : null;
+    }
+
     public String getNLSValue(final String categoryPath, final String valuePath, final Hit hit, final String field,
                               final String locale) {
         // A blank locale returns null without calling the services.

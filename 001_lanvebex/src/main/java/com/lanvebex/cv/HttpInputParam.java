@@ -1,6 +1,8 @@
 package com.lanvebex.cv;
 
+import java.io.InputStream;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -16,10 +18,31 @@ public class HttpInputParam {
 
     public final Map<String,String[]> params;
     public final String pathInfo;
+    private InputStream body;
+    private String serverName = defaultServerName;
+    private String contentType;
 
     public HttpInputParam(String pathInfo, Map<String, String[]> params) {
         this.params = params;
         this.pathInfo = pathInfo;
+    }
+
+    /**
+     * Input of a call made from Java: no parameters, the query is the body, in the given content type.
+     */
+    public HttpInputParam(InputStream body, String serverName, String contentType) {
+        this("", new HashMap<>());
+        this.body = body;
+        this.serverName = serverName;
+        this.contentType = contentType;
+    }
+
+    public InputStream getRequestInputStream() {
+        return body;
+    }
+
+    public String getFirstHeader(String headerName) {
+        return "Content-Type".equalsIgnoreCase(headerName) ? contentType : null;
     }
 
     public String getPathInfo(){
@@ -27,7 +50,7 @@ public class HttpInputParam {
     }
 
     public String getServerName(){
-        return defaultServerName ;
+        return serverName ;
     }
 
     public String[] getParam(String paramName){

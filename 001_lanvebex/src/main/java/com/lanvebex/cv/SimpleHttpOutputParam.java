@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 public final class SimpleHttpOutputParam extends HttpOutputParam {
     final HttpServletResponse response;
     public SimpleHttpOutputParam(HttpInputParam inputParam, HttpServletResponse response) throws InvalidQueryException, IOException {
-        super(inputParam, response);
+        super(response.getOutputStream(), jakarta.json.Json.createGenerator(response.getOutputStream()));
         this.response = response;
     }
 

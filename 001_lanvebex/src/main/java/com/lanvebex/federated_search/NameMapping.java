@@ -1,5 +1,7 @@
 package com.lanvebex.federated_search;
 
+import com.lanvebex.federated_search.exceptions.FederatedSearchException;
+
 /**
  * The static form of cv.query.NameMapping the query builders call: ${attribute} tokens of a query
  * are rewritten into index field names by the mapping code of that class.
@@ -17,7 +19,8 @@ public final class NameMapping {
         }
     }
 
-    public static void mapping(String query, QueryMappingProcessor processor) {
+    /** Declares the error its callers turn into an invalid parameter; this mapping raises none itself. */
+    public static void mapping(String query, QueryMappingProcessor processor) throws FederatedSearchException {
         MAPPING.mapping(query, processor);
     }
 }

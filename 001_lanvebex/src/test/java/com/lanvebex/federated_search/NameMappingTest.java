@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 class NameMappingTest {
 
     @Test
-    void attributeTokensBecomeFieldNamesOutsideQuotes() {
+    void attributeTokensBecomeFieldNamesOutsideQuotes() throws Exception {
         NameMapping.QueryMappingProcessor processor = new NameMapping.QueryMappingProcessor();
         NameMapping.mapping("${ds6w:label}:abc AND \"${kept}\"", processor);
         assertEquals("ds6w_58_label:abc AND \"${kept}\"", processor.getQuery());

@@ -26,6 +26,11 @@ public final class IndexedSecurityHelper {
         return buildIndexedSecurityQuery(context, false);
     }
 
+    /** Indexed security applies to the context's user when they hold a security token. */
+    public static boolean isIndexedSecurityEnabled(Context context) throws MatrixException {
+        return buildIndexedSecurityQuery(context) != null;
+    }
+
     /** The sample world has no local filters, so ignoreLocalFilter changes nothing. */
     public static String buildIndexedSecurityQuery(Context context, boolean ignoreLocalFilter) throws MatrixException {
         context.checkOpen();

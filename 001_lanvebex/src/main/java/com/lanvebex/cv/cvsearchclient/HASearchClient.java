@@ -7,6 +7,7 @@ import com.lanvebex.cv.query.utils.SortQuery;
 import com.lanvebex.federated_search.Timer;
 import com.lanvebex.federated_search.exceptions.CloudviewException;
 import com.exalead.search.v10.Answer;
+import com.exalead.searchapi.xmlv10.client.Hit;
 import com.exalead.searchapi.xmlv10.client.SearchAnswer;
 import com.exalead.searchapi.xmlv10.client.SearchClient;
 import com.exalead.searchapi.xmlv10.client.SearchClientException;
@@ -321,9 +322,9 @@ public class HASearchClient implements SearchClient {
         timer.start(Timer.Event.MULTIVAULT_MERGE_PROCESS);
         // Merged across all answers using the sort parsed from the query, whose b and hf were
         // rewritten above.
-        List<SearchAnswerFields> searchAnswerFieldsList = multiVaultServer.mergeAndSortAnswers(searchAnswers, SortQuery.parseMultiSortQuery(squery));
+        List<Hit> searchAnswerFieldsList = multiVaultServer.mergeAndSortAnswers(searchAnswers, SortQuery.parseMultiSortQuery(squery));
 
-        List<SearchAnswerFields> searchAnswerFieldsListToBeSend;
+        List<Hit> searchAnswerFieldsListToBeSend;
 
         // Example: b=20, hf=10 with 25 merged items gives items 20..24. With 20 or fewer merged
         // items, an empty list is returned.
@@ -333,7 +334,7 @@ public class HASearchClient implements SearchClient {
             if ( endPosition > searchAnswerFieldsList.size() ) endPosition = searchAnswerFieldsList.size() ;
 
             if ( endPosition <= paginationPosition ) {
-                searchAnswerFieldsListToBeSend =  new ArrayList<SearchAnswerFields> ();
+                searchAnswerFieldsListToBeSend =  new ArrayList<Hit> ();
             } else {
                 // subList is a view backed by the merged list, not a copy.
                 searchAnswerFieldsListToBeSend = 
@@ -416,5 +417,9 @@ public class HASearchClient implements SearchClient {
 
     @Override
     public void close() throws IOException {
+    }
+
+    /** Called at context stop by the older servlet.listener.CVServletListener; no shared threads to release. */
+    public static void shutdown() {
     }
 }

@@ -1,7 +1,7 @@
 package com.lanvebex.cv.query;
 
 import com.lanvebex.cv.CVServletParam;
-import com.lanvebex.cv.HostUrl;
+import com.lanvebex.cv.MatrixServices;
 import com.lanvebex.cv.Log;
 import com.lanvebex.federated_search.Timer;
 import com.lanvebex.misc.CloudViewName;
@@ -69,7 +69,7 @@ public class FCSUtils {
                 BusinessObjectProxy bop = bopList.get(i);
                 list.add(bop);
                 try {
-                    String urls[] = FileURL.getFileURLs(cvServletParam.getM1Context(), HostUrl.getHostURL(cvServletParam.id, cvServletParam.getM1Context()), list, mcsPolicy);
+                    String urls[] = FileURL.getFileURLs(cvServletParam.getM1Context(), ((MatrixServices) cvServletParam.services()).getHostURL(), list, mcsPolicy);
                     // Anything other than exactly one non-empty URL is stored as null.
                     if (urls == null || urls.length != 1 || urls[0] == null || urls[0].isEmpty()) {
                         url[i] = null;
@@ -88,7 +88,7 @@ public class FCSUtils {
             boolean fail = false;
             try {
                 url = FileURL.getFileURLs(cvServletParam.getM1Context(),
-			HostUrl.getHostURL(cvServletParam.id, cvServletParam.getM1Context()), bopList, mcsPolicy);
+			((MatrixServices) cvServletParam.services()).getHostURL(), bopList, mcsPolicy);
             } catch (Exception ex) {
                 Log.logger.info("[{}][{}] FCS error", cvServletParam.id, className, ex);
                 fail = true;

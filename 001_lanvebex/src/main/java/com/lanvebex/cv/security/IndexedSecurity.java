@@ -31,7 +31,7 @@ public final class IndexedSecurity
     {
     	// Only a single value "false", in any case, disables indexed security; several values keep
     	// it enabled.
-    	final String[] param = cvServletParam.getInputParam( ).getParam( "enable_indexed_security" );
+    	final String[] param = cvServletParam.getInputParam( "enable_indexed_security" );
 		if(param != null && param.length == 1 && "false".equalsIgnoreCase( param[0] ))
     	{
     		return false;

@@ -261,7 +261,7 @@ public abstract class CVServletMonitoring extends HttpServlet
          this.httpRequest = httpRequest;
          // Each runner gets its own handler from queryType, so parsed state is never shared
          // between requests.
-         this.handler = queryType.create();
+         this.handler = (ELLQLQuery<QueryParam>) queryType.create();
          this.requestId = CVServletWebRequest.getRequestId(httpRequest);
          this.requestTimer = CVServletWebRequest.getRequestTimer(httpRequest);
       }

@@ -8,7 +8,7 @@ public final class FetchServlet extends SIDLCVServlet {
 	
 	public FetchServlet() {
 		// Binds this servlet to the fetch query; all request handling is inherited.
-		super(AvailableQueryEnum.fetch);
+		super(AvailableQueryEnum.fetch_v2);
 	}
 
 }

@@ -5,23 +5,23 @@ import com.lanvebex.cv.query.AvailableQueryEnum;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 public final class ProgressiveExpandServlet extends SIDLCVServlet {
 	private static final long serialVersionUID = -7753844061700017574L;
 
 	public ProgressiveExpandServlet() {
-		super(AvailableQueryEnum.progressiveexpand);
+		super(AvailableQueryEnum.progressiveexpand_v2);
 	}
 
 	@Override
-	protected void execute(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
+	protected void login(final HttpServletRequest req, final HttpServletResponse resp) throws Exception {
 		// In cloud deployments this endpoint answers 404 and runs no query.
-		if (CVServletConfig.isCloud()) {
+		if (isCloud(req)) {
 			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
-		CVServletUtils.executeSIDL(req, resp, queryType);
+		super.login(req, resp);
 	}
 }

@@ -1,7 +1,5 @@
 package com.lanvebex.federated_search.exceptions;
 
-import com.lanvebex.cv.exception.ExpandCloudviewException.Type;
-
 import jakarta.json.stream.JsonGenerator;
 
 import java.util.ArrayList;
@@ -14,18 +12,18 @@ import java.util.List;
  * {@code "error": {"errorCode": "CLOUDVIEW_ERROR__SUMMARY", "errorMessage": "N expand error(s)",
  * "errors": [{"errorCode", "errorSeverity", "errorMessage"}]}}.
  */
-public class ExpandCloudviewException extends FederatedSearchException {
+public class ExpandCloudviewException extends CloudviewException {
 
     private static final long serialVersionUID = 1L;
 
     public static final class CloudviewExpandError {
-        final Type type;
+        final com.lanvebex.cv.exception.ExpandCloudviewException.Type type;
         final int severity;
         final String message;
 
         /** The message joins the non-empty parts: "generic: context (additional)". */
         public CloudviewExpandError(int code, int severity, String genericMessage, CharSequence contextMessage, String additionalMessage) {
-            this.type = Type.getErrorType(code);
+            this.type = com.lanvebex.cv.exception.ExpandCloudviewException.Type.getErrorType(code);
             this.severity = severity;
             StringBuilder sb = new StringBuilder(genericMessage == null ? "" : genericMessage);
             if (contextMessage != null && contextMessage.length() > 0) {

@@ -79,7 +79,7 @@ public class CVServletWebCacheLoader extends GenericServlet implements Filter {
         if (((HttpServletRequest) request).getParameterMap().containsKey("cvServletRefresh"))
             return 10000L;
         else
-            return 1000 * CVServletWebApplication.get(request.getServletContext()).getInitParameter(this.refreshDelay, (Object[])new String[] { "cache", min, "delay" });
+            return 1000 * CVServletWebApplication.get(request.getServletContext()).getInitParameter(this.refreshDelay, new String[] { "cache", min, "delay" });
     }
 
     @Override
@@ -142,7 +142,7 @@ public class CVServletWebCacheLoader extends GenericServlet implements Filter {
 
                         try {
                             startTime = System.currentTimeMillis();
-                            failure = MatrixUtils.runInAnonymousContext((matrix.db.Context) null, tenant, new MatrixUtils.MatrixCallable<java.lang.Throwable>() {
+                            failure = MatrixUtils.runInAnonymousContext(null, tenant, new MatrixUtils.MatrixCallable<java.lang.Throwable>() {
                                 @Override
                                 public java.lang.Throwable evaluate(final Context matrixContext) throws MatrixException {
                                     try {

@@ -155,7 +155,7 @@ public class Vocabulary6WModeler extends Vocabulary implements Vocabulary6WVocab
                                 Set<String> vocsInScopeCache = new HashSet<>();
 
                                 //find their predicates
-                                Set<String> predicates = VocabularyAccess.getVocabularyAccess().getPredicatePaths(frameContext, vocabularies);
+                                List<String> predicates = VocabularyAccess.getVocabularyAccess().getPredicatePaths(frameContext, vocabularies);
                                 for (String predicatePath : predicates) {
                                     //gather lineage
                                     String[] lineageSplit = predicatePath.split(SEPARATOR_SLASH);

@@ -1,6 +1,6 @@
 package com.lanvebex.cv.fcs.direct;
 
-import com.lanvebex.cv.HostUrl;
+import com.lanvebex.cv.MatrixServices;
 import com.lanvebex.cv.Log;
 import com.lanvebex.cv.config.CVServletConfig;
 import com.lanvebex.cv.config.Helper;
@@ -90,7 +90,7 @@ public class DirectBuffer {
 				String[] fileURLs = null;
 				boolean error = false;
 				try {
-					fileURLs = FileURL.getFileURLs(context, HostUrl.getHostURL(backend.cvServletParam.id, context), bopList, backend.mcsPolicy);
+					fileURLs = FileURL.getFileURLs(context, ((MatrixServices) backend.cvServletParam.services()).getHostURL(), bopList, backend.mcsPolicy);
 				} catch (Exception e) {
 					Log.logger.info("[{}][{}] FCS error", backend.cvServletParam.id, className, e);
 					error = true;
@@ -113,7 +113,7 @@ public class DirectBuffer {
 			for (int i = 0; i < bopList.size() && !Thread.interrupted(); i++) {
 				try {
 					l.add(bopList.get(i));
-					final String[] fileURL = FileURL.getFileURLs(context, HostUrl.getHostURL(backend.cvServletParam.id, context), l, backend.mcsPolicy);
+					final String[] fileURL = FileURL.getFileURLs(context, ((MatrixServices) backend.cvServletParam.services()).getHostURL(), l, backend.mcsPolicy);
 					if (fileURL != null && fileURL.length == 1) 
 						urls[i] = new TypeURL(fileTypes[i], fileURL[0], indexBos[i]);
 					else

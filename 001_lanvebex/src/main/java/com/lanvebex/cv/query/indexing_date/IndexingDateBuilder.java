@@ -36,7 +36,7 @@ public class IndexingDateBuilder extends BuildQuery {
         StringBuilder query = new StringBuilder(1024);
         query.append("#and(");
         buildQueryListHelper(q, cvQueryList, query);
-        buildTenantQueryHelper(q, tenant, query);
+        addQueryHelper(q, buildTenantQueryHelper(q, tenant), query);
         query.append(')');
         return query.toString();
     }

@@ -159,7 +159,7 @@ public class IndexingDateProcessor extends BuildQuery
         addQueryHelper(searchQuery, indexingDateQuery, queryBuilder);
 
         // 2 adding tenant's query
-        SingleQuery tenantQueryHelper = buildTenantQueryHelper(searchQuery, tenant);
+        SingleQuery tenantQueryHelper = (SingleQuery) buildTenantQueryHelper(searchQuery, tenant);
         addQueryHelper(searchQuery, tenantQueryHelper, queryBuilder);
 
         queryBuilder.append(")");

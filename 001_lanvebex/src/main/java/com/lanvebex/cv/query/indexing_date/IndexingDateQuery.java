@@ -156,7 +156,7 @@ public class IndexingDateQuery extends ELLQLQuery<IndexingDateParam>
             // CLOUDVIEW covers only the request and getting the iterator. Walking the hits is
             // timed under PARSE_RESULT.
             servletParam.timer.stop(Timer.Event.CLOUDVIEW);
-            Map<String, Map<String, String>> cloudviewStats = answer.getStats();
+            Map<String, String> cloudviewStats = answer.getStats();
             logger.debug("[EXALEAD_STAT] {}", cloudviewStats.toString());
             // Check if the CloudView query is correct and did generate some error
             CloudViewUtils.checkCloudviewStatus(cloudviewStats);

@@ -5,6 +5,7 @@ import com.lanvebex.cv.cvsearchclient.SearchQueryExt;
 import com.lanvebex.cv.exception.InvalidQueryException;
 import com.lanvebex.cv.query.AvailableQueryEnum;
 import com.lanvebex.cv.query.QueryType;
+import com.lanvebex.cv.query.utils.CVQuery;
 import com.lanvebex.cv.query.utils.SingleQuery;
 import com.lanvebex.cv.security.Security;
 import com.lanvebex.federated_search.Timer;
@@ -77,7 +78,7 @@ public class CVAccess {
 			SearchQueryExt searchQuery = new SearchQueryExt(AvailableQueryEnum.navigate.name() + "_" + label + "_" + cvServletParam.getLabelID(),
 					cvServletParam.getTypeQuery());
 
-			List<SingleQuery> queryList = new ArrayList<>();
+			List<CVQuery> queryList = new ArrayList<>();
 			SingleQuery searchQueryObj = new SingleQuery("navigate_query", QueryType.UQL, q);
 			queryList.add(searchQueryObj);
 

@@ -116,7 +116,7 @@ public class NavigateQuery extends ELLQLQuery<NavigateParam> {
             SearchAnswer sa = cva.run(queries, metalist, SetupQueryParametersEnum.NAV);
 
             // Hits whose filter could not be applied in the main query are checked by a second query
-            Map<String, List<ExtendedHit>> postFilterMap = NavigatePattern.getHitsToPostFilter(in.in.patterns, sa);
+            Map<NavigatePattern, List<ExtendedHit>> postFilterMap = NavigatePattern.getHitsToPostFilter(in.in.patterns, sa);
 
             // A second round trip is made only when some pattern left hits to check.
             if (!postFilterMap.isEmpty()) {
@@ -130,7 +130,7 @@ public class NavigateQuery extends ELLQLQuery<NavigateParam> {
             // Now we can process the results
             security.processHits(sa.getHitsIterator());
 
-            Map<String, Map<String, NavigateResult>> curResults = NavigatePattern.prepareNextQueries(in.in.patterns);
+            Map<NavigatePattern, Collection<NavigateResult>> curResults = NavigatePattern.prepareNextQueries(in.in.patterns);
             // Results from every round are accumulated in the output.
             in.out.addResults(curResults);
         }

@@ -268,7 +268,7 @@ public class NavigateSGIQueryHandler {
                      * Fetch the searchEngine for the objects which are both in the input but not in
                      * the output
                      */
-                    Map<String, Map<String, Object>> resultFetch = nPP.fetchIds(inputIds);
+                    Map<String, Map<String, java.util.List<String>>> resultFetch = nPP.fetchIds(inputIds);
                     // We add the fetched ids to the valid results
                     for(String key : inputIds) {
                         if(resultFetch.keySet().contains(key)) {

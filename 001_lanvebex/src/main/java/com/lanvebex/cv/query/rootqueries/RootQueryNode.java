@@ -6,6 +6,7 @@ import com.lanvebex.cv.query.expand.cv_query_builder.Node;
 import com.lanvebex.cv.query.expand.cv_query_builder.attrgraph3d.Attrgraph3D;
 import com.lanvebex.cv.query.utils.BuildQuery;
 import com.lanvebex.cv.query.utils.SingleQuery;
+import com.lanvebex.cv.security.Security;
 import com.exalead.searchapi.xmlv10.client.SearchQuery;
 import com.matrixone.search.indexing.AvailableService;
 
@@ -36,7 +37,7 @@ public class RootQueryNode implements Node {
   }
   
   @Override
-  public void build(StringBuilder builder, SearchQuery searchQuery) {
+  public void build(StringBuilder builder, SearchQuery searchQuery, Security security) {
     searchQuery.setParameter("streaming", "true");
     // hf is the number of hits returned, taken from n_roots. With s=0, hits start at the first
     // one.

@@ -33,6 +33,13 @@ public class BuildQuery {
     }
 
     /**
+     * The same, for callers that name the request.
+     */
+    public static String getUQLQueryForService(long id, AvailableService.Service service) {
+        return getUQLQueryForService(service);
+    }
+
+    /**
      * Add query to new search query and reference it in the existing query
      *
      * @param newQuery search query where the query parameters will be saved

@@ -1,7 +1,7 @@
 package com.lanvebex.cv.servlet.listener;
 
 import com.lanvebex.cv.Log;
-import com.lanvebex.cv.config.CVServletConfig;
+import com.lanvebex.cv.CVServletConfig;
 import com.lanvebex.cv.cvsearchclient.HASearchClient;
 import com.lanvebex.misc.MatrixUtils;
 

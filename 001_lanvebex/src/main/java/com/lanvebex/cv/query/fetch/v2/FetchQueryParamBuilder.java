@@ -9,7 +9,7 @@ public class FetchQueryParamBuilder {
         FetchQueryParam query = new FetchQueryParam();
         // This mode is only a default. An fcs_url_mode key in the request body replaces it during
         // parsing.
-        query.setFCSURLMode(FCSURLConfig.fetchFCSURLMode());
+        query.setFCSURLMode(FCSURLConfig.fetchFCSURLMode(null));
         return query;
     }
 }

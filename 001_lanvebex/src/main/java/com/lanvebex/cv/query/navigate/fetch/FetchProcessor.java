@@ -27,7 +27,7 @@ public class FetchProcessor implements BaseSecurityPostFiltering.SecurityProcess
 	private final List<FetchHit> hits = new ArrayList<>();
 	public final FetchParam fetchParam;
 
-	final List<String[]> typeLineageList = new ArrayList<>();
+	final List<IconThumbnail.TypeLineageSubtype> typeLineageList = new ArrayList<>();
 
 	public FetchProcessor(CVServletParam cvServletParam, FetchParam fetchParam) {
 		this.cvServletParam = cvServletParam;
@@ -82,7 +82,7 @@ public class FetchProcessor implements BaseSecurityPostFiltering.SecurityProcess
 		// Icons and thumbnails are handled only when a file type was requested.
 		if (!this.fetchParam.fileTypes.isEmpty()) {
 
-			String[] typeLineage = IconThumbnail.getTypeLineage(hit);
+			IconThumbnail.TypeLineageSubtype typeLineage = IconThumbnail.getTypeLineage(hit);
 			this.fetchThumbnailUtils.addIcon(newHit, typeLineage);
 
 			for (FCSUtils.FileType fileType : this.fetchParam.fileTypes) {
@@ -114,11 +114,11 @@ public class FetchProcessor implements BaseSecurityPostFiltering.SecurityProcess
 
 		private final List<FetchHit> hits;
 
-		private final List<String[]> typeLineageList;
+		private final List<IconThumbnail.TypeLineageSubtype> typeLineageList;
 
 		private final FetchThumbnailUtils fetchThumbnailUtils;
 
-		public GetFCSURL(List<FetchHit> hits, List<String[]> typeLineageList,
+		public GetFCSURL(List<FetchHit> hits, List<IconThumbnail.TypeLineageSubtype> typeLineageList,
 				FetchThumbnailUtils fetchThumbnailUtils) {
 			this.hits = hits;
 			this.typeLineageList = typeLineageList;

@@ -15,14 +15,14 @@ public class FetchQuery {
 	 * post-processes; the returned list is the processor's own.
 	 */
 	public static List<FetchHit> run(CVServletParam param, CVAccess cvAccess,
-			FetchParam fetchParam) throws SearchClientException {
+			FetchParam fetchParam) throws SearchClientException, com.lanvebex.federated_search.exceptions.FederatedSearchException {
 
 		FetchProcessor processor = new FetchProcessor(param, fetchParam);
 
 		String query = fetchParam.buildQuery();
 		String metaList = fetchParam.buildMetaList();
 
-		Iterator searchQueryHitIterator = cvAccess.run(query, metaList,
+		Iterator searchQueryHitIterator = cvAccess.run(List.of(query), List.of(metaList),
 				SetupQueryParametersEnum.FETCH).getHitsIterator();
 
 		while (searchQueryHitIterator.hasNext()) {

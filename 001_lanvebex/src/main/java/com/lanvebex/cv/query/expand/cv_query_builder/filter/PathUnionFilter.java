@@ -2,6 +2,7 @@ package com.lanvebex.cv.query.expand.cv_query_builder.filter;
 
 import com.lanvebex.cv.query.expand.cv_query_builder.MultiNode;
 import com.lanvebex.cv.query.expand.cv_query_builder.Node;
+import com.lanvebex.cv.security.Security;
 import com.exalead.searchapi.xmlv10.client.SearchQuery;
 
 /**
@@ -15,12 +16,12 @@ public class PathUnionFilter extends MultiNode {
 	}
 
 	@Override
-	public void build(StringBuilder sb, SearchQuery sq) {
+	public void build(StringBuilder sb, SearchQuery sq, Security security) {
 		sb.append("#path_union(");
 		// Sub-nodes are appended back to back in iteration order, with no separator added between
 		// them.
 		for (Node node : node) {
-			node.build(sb, sq);
+			node.build(sb, sq, security);
 		}
 		sb.append(") ");
 	}

@@ -4,7 +4,7 @@ import com.lanvebex.federated_search.JSONUtils;
 import com.lanvebex.federated_search.JSONUtils.ParserObject;
 import com.lanvebex.federated_search.exceptions.ParsingException;
 
-import javax.json.stream.JsonParser;
+import jakarta.json.stream.JsonParser;
 
 /**
  * <pre>{@code
@@ -29,7 +29,7 @@ import javax.json.stream.JsonParser;
  * }
  * }</pre>
  */
-public final class QueryParser extends ParserObject {
+public final class QueryParser implements ParserObject {
 
     private static final String plmparam = "plmparam";
     private static final String retrieve_plmparam = "retrieve_plmparam";
@@ -47,7 +47,7 @@ public final class QueryParser extends ParserObject {
     private static final String to = "to";
     private static final String equal = "equal";
 
-    private static class ParserPLMParameterIntegerRequest extends ParserObject {
+    private static class ParserPLMParameterIntegerRequest implements ParserObject {
         private final QueryParam.Type type;
         private final QueryParam.IntegerParam param;
         ParserPLMParameterIntegerRequest(final QueryParam.Type type, final QueryParam.IntegerParam param) {
@@ -85,7 +85,7 @@ public final class QueryParser extends ParserObject {
         }
     }
 
-    private static class ParserPLMParameterDoubleRequest extends ParserObject {
+    private static class ParserPLMParameterDoubleRequest implements ParserObject {
         private final QueryParam.Type type;
         private final QueryParam.DoubleParam param;
         ParserPLMParameterDoubleRequest(final QueryParam.Type type, final QueryParam.DoubleParam param) {
@@ -123,13 +123,13 @@ public final class QueryParser extends ParserObject {
         }
     }
 
-    private static class ParserPLMParameterInteger extends ParserObject {
+    private static class ParserPLMParameterInteger implements ParserObject {
         final QueryParam param;
         public ParserPLMParameterInteger(final QueryParam param_) {
             this.param = param_;
         }
 
-        private static class ParserPLMParameterIntegerTitle extends ParserObject {
+        private static class ParserPLMParameterIntegerTitle implements ParserObject {
             final QueryParam.IntegerParam param;
             ParserPLMParameterIntegerTitle(final QueryParam.IntegerParam param_) {
                 this.param = param_;
@@ -166,13 +166,13 @@ public final class QueryParser extends ParserObject {
         }
     }
 
-    private static class ParserPLMParameterDouble extends ParserObject {
+    private static class ParserPLMParameterDouble implements ParserObject {
         final QueryParam param;
         public ParserPLMParameterDouble(final QueryParam param_) {
             this.param = param_;
         }
 
-        private static class ParserPLMParameterDoubleTitle extends ParserObject {
+        private static class ParserPLMParameterDoubleTitle implements ParserObject {
             final QueryParam.DoubleParam param;
             ParserPLMParameterDoubleTitle(final QueryParam.DoubleParam param_) {
                 this.param = param_;
@@ -209,13 +209,13 @@ public final class QueryParser extends ParserObject {
         }
     }
 
-    private static class ParserPLMParameterString extends ParserObject {
+    private static class ParserPLMParameterString implements ParserObject {
         private final QueryParam param;
         public ParserPLMParameterString(final QueryParam param_) {
             this.param = param_;
         }
 
-        private static class ParserPLMParameterStringTitle extends ParserObject {
+        private static class ParserPLMParameterStringTitle implements ParserObject {
             final QueryParam.StringParam param;
             ParserPLMParameterStringTitle(final QueryParam.StringParam param_) {
                 this.param = param_;
@@ -242,13 +242,13 @@ public final class QueryParser extends ParserObject {
         }
     }
 
-    private static class ParserPLMParameterBoolean extends ParserObject {
+    private static class ParserPLMParameterBoolean implements ParserObject {
         final QueryParam param;
         public ParserPLMParameterBoolean(final QueryParam param_) {
             this.param = param_;
         }
 
-        private static class ParserPLMParameterBooleanTitle extends ParserObject {
+        private static class ParserPLMParameterBooleanTitle implements ParserObject {
             final QueryParam.BooleanParam param;
             ParserPLMParameterBooleanTitle(final QueryParam.BooleanParam param_) {
                 this.param = param_;
@@ -275,7 +275,7 @@ public final class QueryParser extends ParserObject {
         }
     }
 
-    private static class ParserPLMParameter extends ParserObject {
+    private static class ParserPLMParameter implements ParserObject {
         final QueryParam param;
 
         ParserPLMParameter(final QueryParam param_) {
