@@ -56,11 +56,14 @@ public final class Engine {
     private final Set<String> searchUrls = new LinkedHashSet<>();
     private final Map<String, String> lineages = new LinkedHashMap<>();
 
-    /** The engine of the configured sample world, loaded once. */
+    /** The engine of the configured sample world, loaded once; its HTTP pages start with it ({@link EngineHttp}). */
     public static Engine get() {
         if (instance == null) {
             synchronized (Engine.class) {
-                if (instance == null) instance = new Engine(SampleWorld.get());
+                if (instance == null) {
+                    instance = new Engine(SampleWorld.get());
+                    EngineHttp.start(instance);
+                }
             }
         }
         return instance;
