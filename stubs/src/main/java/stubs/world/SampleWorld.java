@@ -103,7 +103,7 @@ public final class SampleWorld {
     public final List<User> users = new ArrayList<>();
     public final List<BusObject> objects = new ArrayList<>();
     public final List<Relationship> relationships = new ArrayList<>();
-    /** The whole file, for the sections the stand-ins read directly (tenants, types, pages, programs, accessLists). */
+    /** The whole file, for the sections the stand-ins read directly (tenants, types, pages, programs, accessLists, vocabularies). */
     public final JsonObject json;
 
     /** The world of the configured file, read once. */
