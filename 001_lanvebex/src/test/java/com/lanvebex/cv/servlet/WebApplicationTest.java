@@ -11,10 +11,12 @@ import com.lanvebex.cv.query.CVSGenericAPIListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.List;
 
 import org.apache.commons.io.output.TeeOutputStream;
@@ -28,8 +30,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The web application as web.xml joins it, in an embedded Jetty: its listeners start and stop,
- * and the config manager logs, reloads cvServlet.properties and refuses other queries.
+ * The web application as web.xml joins it, in an embedded Jetty with the stand-ins' sign-in and
+ * sample world: its listeners start and stop, the config manager logs, reloads cvServlet.properties
+ * and refuses other queries, and the search jobs answer what the signed-in user may read.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WebApplicationTest {
@@ -38,6 +41,7 @@ class WebApplicationTest {
     private static Server server;
     private static Path config;
     /** the providers of META-INF/services/com.lanvebex.cv.CVServletListener */
+    private static final String BIKE = "A0000000000000000000000000000001", DRAWING = "A0000000000000000000000000000003";
     private static final List<Class<?>> LISTENERS = List.of(CVServletApplication.class, CVSGenericAPIListener.class);
 
     @BeforeAll
@@ -50,6 +54,7 @@ class WebApplicationTest {
         server = new Server(0);
         WebAppContext app = new WebAppContext("src/main/webapp", "/");
         app.setParentLoaderPriority(true);
+        app.setOverrideDescriptor("../stubs/jetty/override-web.xml");
         // a container scanning annotations registers it through its @WebListener
         app.addEventListener(new CVServletWebApplication());
         server.setHandler(app);
@@ -64,9 +69,31 @@ class WebApplicationTest {
         CVServletConfig.load(true);
     }
 
-    private static int get(String path) throws IOException {
+    private static HttpURLConnection open(String path, String user) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) server.getURI().resolve(path).toURL().openConnection();
-        return connection.getResponseCode();
+        if (user != null) {
+            String credentials = Base64.getEncoder().encodeToString((user + ":" + user).getBytes(UTF_8));
+            connection.setRequestProperty("Authorization", "Basic " + credentials);
+        }
+        return connection;
+    }
+
+    private static int get(String path) throws IOException {
+        return open(path, "alice").getResponseCode();
+    }
+
+    /** The answer's body, after checking its status is 200. */
+    private static String call(String path, String user, String json) throws IOException {
+        HttpURLConnection connection = open(path, user);
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(json.getBytes(UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), UTF_8);
+        }
     }
 
     private static String logSince(int from) {
@@ -94,10 +121,39 @@ class WebApplicationTest {
         Files.writeString(config, "service_unavailable=true\n");
         assertEquals(200, get("/manager?query=reload"));
         assertEquals(503, get("/manager?query=log"));
+        Files.writeString(config, "service_unavailable=false\n");
+        CVServletConfig.load(true);
     }
 
     @Test
     @Order(3)
+    void federatedSearchAnswersWhatTheUserMayRead() throws Exception {
+        String alice = call("/federatedsearch", "alice", "{\"query\":\"bike\",\"select_predicate\":[\"ds6w:label\"]}");
+        assertTrue(alice.contains(BIKE) && alice.contains("\"Bike\""), alice);
+        assertFalse(alice.contains(DRAWING), alice);
+        String bob = call("/federatedsearch", "bob", "{\"query\":\"bike\"}");
+        assertTrue(bob.contains(DRAWING) && !bob.contains(BIKE), bob);
+        assertEquals(401, open("/federatedsearch", null).getResponseCode());
+    }
+
+    @Test
+    @Order(4)
+    void preSuggestCompletesReadableLabels() throws Exception {
+        String answer = call("/federatedsuggest?q=Bi", "alice", null);
+        assertTrue(answer.contains("\"Bike\"") && !answer.contains("Bike drawing"), answer);
+    }
+
+    @Test
+    @Order(5)
+    void recentContentListsNewestFirst() throws Exception {
+        String answer = call("/recentcontent", "alice",
+                "{\"delta_time_interval\":1000000000,\"select_predicate\":[\"ds6w:label\"]}");
+        assertTrue(answer.indexOf("\"Wheel\"") >= 0 && answer.indexOf("\"Wheel\"") < answer.indexOf("\"Bike\""), answer);
+        assertFalse(answer.contains(DRAWING), answer);
+    }
+
+    @Test
+    @Order(6)
     void stopShutsEveryListenerDown() throws Exception {
         int from = log.size();
         server.stop();
