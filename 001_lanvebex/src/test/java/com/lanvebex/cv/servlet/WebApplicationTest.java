@@ -41,7 +41,8 @@ class WebApplicationTest {
     private static Server server;
     private static Path config;
     /** the providers of META-INF/services/com.lanvebex.cv.CVServletListener */
-    private static final String BIKE = "A0000000000000000000000000000001", DRAWING = "A0000000000000000000000000000003";
+    private static final String BIKE = "A0000000000000000000000000000001", DRAWING = "A0000000000000000000000000000003",
+            WHEEL = "A0000000000000000000000000000002";
     private static final List<Class<?>> LISTENERS = List.of(CVServletApplication.class, CVSGenericAPIListener.class);
 
     @BeforeAll
@@ -154,6 +155,14 @@ class WebApplicationTest {
 
     @Test
     @Order(6)
+    void navigateFollowsRelationshipsFromParentToChild() throws Exception {
+        String answer = call("/navigate", "alice", "{\"input_physical_ids\":[\"" + BIKE + "\"],\"primitives\":[{\"id\":1,"
+                + "\"navigate_to_rel\":{\"mode\":\"stop_at_bo\"}}],\"patterns\":[{\"id\":\"p1\",\"order\":[{\"id\":1}],\"flags\":[\"returnPaths\"]}]}");
+        assertTrue(answer.contains("\"outputs\":{\"p1\":[{\"physicalid\":\"" + WHEEL + "\""), answer);
+    }
+
+    @Test
+    @Order(7)
     void stopShutsEveryListenerDown() throws Exception {
         int from = log.size();
         server.stop();
