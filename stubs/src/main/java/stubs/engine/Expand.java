@@ -52,7 +52,9 @@ import java.util.Set;
  * #path_union / #path_intersection / #path_minus(graph ...), #find_graph_roots(fields...
  * instances refsAndReps ...) (refs and reps that no instance points to), #path(doc doc ...).</li>
  * </ul>
- * Other path operators (sequence, find-path and find-in-context filters, volumes) are refused.
+ * #find_in_context(graph query): the paths of graph ending at a document the query matches. In the 3D
+ * form of #attrgraph the volume argument after the config filter must be #novolume.
+ * Other path operators (sequence and find-path filters, volumes, wrap, view) are refused.
  * Parameters: attrgraph=max_output_paths:N (paths sent; all are counted), hf (0: no hit), synthesis
  * (true: category synthesis of the object hits, facets as for a search), the hit metas as for a
  * search; an unknown meta without allow_unknown_hit_meta becomes error 12 in the footer.
@@ -176,6 +178,15 @@ final class Expand {
                 }
                 return out == null ? new Paths() : out;
             }
+            case "find_in_context": {
+                // the paths of graph that end at a document the query matches
+                Paths in = paths(op.arg(0));
+                Query.Result found = op.arg(1).eval(search.ctx);
+                Paths out = new Paths();
+                out.matches.putAll(in.matches);
+                for (List<Doc> p : in.list) if (found.containsKey(p.get(p.size() - 1))) out.add(p);
+                return out;
+            }
             default:
                 throw new SearchClientException("Query parsing failed: operator #" + op.name + " is not supported by this search engine");
         }
@@ -201,18 +212,23 @@ final class Expand {
     }
 
     private Paths attrgraph(Query.Op op) throws SearchClientException {
-        List<Query.Node> args = op.flat();
+        List<Query.Node> args = new ArrayList<>(op.flat());
         int config = -1;
         for (int i = 0; i < args.size() && config < 0; i++) {
             if (args.get(i) instanceof Query.Term t && t.quoted && t.field == null) config = i;
+        }
+        // 3D form: a volume argument follows the config filter; only #novolume (no volume filter) is evaluated
+        if (config >= 0 && args.size() > config + 1 && args.get(config + 1) instanceof Query.Op v) {
+            if (!v.name.equals("novolume")) throw new SearchClientException("Volume filters are not supported by this search engine: #" + v.name);
+            args.remove(config + 1);
         }
         if (config < 0 || args.size() < config + 5) throw new SearchClientException("Query parsing failed: #attrgraph(fields..., \"config\", depth, root instances refs ...) expected");
         if (!op.lit(config).isEmpty()) throw new SearchClientException("Configuration filters are not supported by this search engine: " + op.lit(config));
         int depth;
         try {
-            depth = Integer.parseInt(op.lit(config + 1).trim());
+            depth = Integer.parseInt(String.valueOf(args.get(config + 1).literal()).trim());
         } catch (NumberFormatException e) {
-            throw new SearchClientException("Query parsing failed: #attrgraph depth " + op.lit(config + 1));
+            throw new SearchClientException("Query parsing failed: #attrgraph depth " + args.get(config + 1).literal());
         }
         List<Query.Node> exprs = args.subList(config + 2, args.size());
         Query.Result instances = exprs.get(1).eval(search.ctx);

@@ -83,13 +83,13 @@ class WebApplicationTest {
         return open(path, "alice").getResponseCode();
     }
 
-    /** The answer's body, after checking its status is 200. */
+    /** The answer's body, after checking its status is 200; the JSON request is written with ' for ". */
     private static String call(String path, String user, String json) throws IOException {
         HttpURLConnection connection = open(path, user);
         if (json != null) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
-            connection.getOutputStream().write(json.getBytes(UTF_8));
+            connection.getOutputStream().write(json.replace('\'', '"').getBytes(UTF_8));
         }
         assertEquals(200, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
@@ -129,10 +129,10 @@ class WebApplicationTest {
     @Test
     @Order(3)
     void federatedSearchAnswersWhatTheUserMayRead() throws Exception {
-        String alice = call("/federatedsearch", "alice", "{\"query\":\"bike\",\"select_predicate\":[\"ds6w:label\"]}");
+        String alice = call("/federatedsearch", "alice", "{'query':'bike','select_predicate':['ds6w:label']}");
         assertTrue(alice.contains(BIKE) && alice.contains("\"Bike\""), alice);
         assertFalse(alice.contains(DRAWING), alice);
-        String bob = call("/federatedsearch", "bob", "{\"query\":\"bike\"}");
+        String bob = call("/federatedsearch", "bob", "{'query':'bike'}");
         assertTrue(bob.contains(DRAWING) && !bob.contains(BIKE), bob);
         assertEquals(401, open("/federatedsearch", null).getResponseCode());
     }
@@ -148,7 +148,7 @@ class WebApplicationTest {
     @Order(5)
     void recentContentListsNewestFirst() throws Exception {
         String answer = call("/recentcontent", "alice",
-                "{\"delta_time_interval\":1000000000,\"select_predicate\":[\"ds6w:label\"]}");
+                "{'delta_time_interval':1000000000,'select_predicate':['ds6w:label']}");
         assertTrue(answer.indexOf("\"Wheel\"") >= 0 && answer.indexOf("\"Wheel\"") < answer.indexOf("\"Bike\""), answer);
         assertFalse(answer.contains(DRAWING), answer);
     }
@@ -156,13 +156,43 @@ class WebApplicationTest {
     @Test
     @Order(6)
     void navigateFollowsRelationshipsFromParentToChild() throws Exception {
-        String answer = call("/navigate", "alice", "{\"input_physical_ids\":[\"" + BIKE + "\"],\"primitives\":[{\"id\":1,"
-                + "\"navigate_to_rel\":{\"mode\":\"stop_at_bo\"}}],\"patterns\":[{\"id\":\"p1\",\"order\":[{\"id\":1}],\"flags\":[\"returnPaths\"]}]}");
+        String answer = call("/navigate", "alice", "{'input_physical_ids':['" + BIKE + "'],'primitives':[{'id':1,"
+                + "'navigate_to_rel':{'mode':'stop_at_bo'}}],'patterns':[{'id':'p1','order':[{'id':1}],'flags':['returnPaths']}]}");
         assertTrue(answer.contains("\"outputs\":{\"p1\":[{\"physicalid\":\"" + WHEEL + "\""), answer);
     }
 
     @Test
     @Order(7)
+    void fetchGivesOnlyReadableObjects() throws Exception {
+        String request = "{'physicalid':['" + BIKE + "','" + DRAWING + "'],'select_predicate':['ds6w:label']}";
+        String alice = call("/fetch_v2", "alice", request);
+        assertTrue(alice.contains(BIKE) && !alice.contains(DRAWING), alice);
+        String bob = call("/fetch_v2", "bob", request);
+        assertTrue(bob.contains(DRAWING) && !bob.contains(BIKE), bob);
+    }
+
+    @Test
+    @Order(8)
+    void expandJobsWalkFromBikeToWheel() throws Exception {
+        // results: Bike is did 0, Wheel did 1, their relationship did 3
+        String zone = call("/zone", "alice", "{'label':'z','root_physicalid':'" + BIKE + "'}");
+        assertTrue(zone.contains("{\"path\":[0,3,1]}"), zone);
+        String progressive = call("/progressiveexpand_v2?output_format=cvjson", "alice", "{'root_physicalid':'" + BIKE + "'}");
+        assertTrue(progressive.contains(WHEEL) && progressive.contains("{\"path\":[0,3,1]}"), progressive);
+        String multi = call("/multiexpand", "alice", "{'label':'m','select_bo':['ds6w:label'],"
+                + "'union':{'expand':[{'root_physicalid':'" + BIKE + "','expand_iter':-1},{'root_physicalid':'" + DRAWING + "'}]}}");
+        assertTrue(multi.contains("\"Wheel\"") && !multi.contains("Bike drawing"), multi);
+    }
+
+    @Test
+    @Order(9)
+    void rootQueriesGiveObjectsWithoutParent() throws Exception {
+        String roots = call("/rootQueries", "alice", "{'return_names':true}");
+        assertTrue(roots.contains(BIKE) && !roots.contains(WHEEL) && !roots.contains(DRAWING), roots);
+    }
+
+    @Test
+    @Order(10)
     void stopShutsEveryListenerDown() throws Exception {
         int from = log.size();
         server.stop();

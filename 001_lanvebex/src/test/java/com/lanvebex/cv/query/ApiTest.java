@@ -1,0 +1,56 @@
+package com.lanvebex.cv.query;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvebex.cv.query.expand.CVExpand;
+import com.lanvebex.cv.query.expand3d.CVExpand3D;
+import com.lanvebex.cv.query.filterfoldercontent.FilterFolderContent;
+import com.lanvebex.federated_search.filter_folder_content_utils.FilterFolderContentQueryParam;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.List;
+
+import matrix.db.Context;
+
+import org.junit.jupiter.api.Test;
+
+/** The in-process API over the stand-ins' sample world: Bike -VPMInstance-> Wheel, read by alice only. */
+class ApiTest {
+    private static final String BIKE = "A0000000000000000000000000000001", WHEEL = "A0000000000000000000000000000002";
+    private static final String EXPAND = "{'label':'e','root_physicalid':'" + BIKE + "','expand_iter':-1,'select_bo':['ds6w:label']}";
+
+    private static Context signIn(String user) throws Exception {
+        Context context = new Context(null);
+        context.setUser(user);
+        context.setPassword(user);
+        context.connect();
+        return context;
+    }
+
+    private static InputStream json(String text) {
+        return new ByteArrayInputStream(text.replace('\'', '"').getBytes(UTF_8));
+    }
+
+    @Test
+    void expandReachesWheelForWhoMayReadIt() throws Exception {
+        String alice = new CVExpand(signIn("alice")).runString(json(EXPAND));
+        assertTrue(alice.contains("\"Wheel\"") && alice.contains("{\"path\":[0,3,1]}"), alice);
+        assertFalse(new CVExpand(signIn("bob")).runString(json(EXPAND)).contains("Wheel"));
+    }
+
+    @Test
+    void expand3DWithoutVolumeExpandsTheStructure() throws Exception {
+        String answer = new CVExpand3D(signIn("alice")).runString(json(EXPAND));
+        assertTrue(answer.contains("\"Wheel\"") && answer.contains("{\"path\":[0,3,1]}"), answer);
+    }
+
+    @Test
+    void filterFolderContentKeepsTheProductsUnderTheFolder() throws Exception {
+        FilterFolderContentQueryParam param = new FilterFolderContentQueryParam(BIKE, List.of(WHEEL), "f");
+        assertEquals(List.of(WHEEL), new FilterFolderContent(signIn("alice")).run(param).getProducts());
+    }
+}
