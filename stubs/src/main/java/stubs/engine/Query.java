@@ -431,9 +431,10 @@ final class Query {
         return c;
     }
 
+    /** Lower-case words; '%' stays inside a word, so a URL-encoded value (link metas) is not cut at its escapes. */
     static List<String> words(String s) {
         List<String> out = new ArrayList<>();
-        for (String w : s.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}*?]+")) if (!w.isEmpty()) out.add(w);
+        for (String w : s.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}*?%]+")) if (!w.isEmpty()) out.add(w);
         return out;
     }
 

@@ -263,6 +263,12 @@ final class Search {
         for (Doc d : docs) {
             for (String path : d.categories) {
                 String facet = CategoryGroupImpl.split(path).get(0);
+                List<String> levels = CategoryGroupImpl.split(path);
+                String predicate = levels.size() > 2 ? levels.get(1) : "";
+                if (names != null && (names.contains(predicate) || names.contains(Doc.escape(predicate)))) {
+                    // a 6W predicate's own facet (ds6w:type of ds6w/ds6w:type/...): the categories under vocabulary/predicate
+                    groups.computeIfAbsent(predicate, k -> new CategoryGroupImpl(k, facet + "/" + k)).add(levels.subList(2, levels.size()), 1);
+                }
                 if (names != null && !names.contains(facet) && !names.contains(Doc.escape(facet))) continue;
                 groups.computeIfAbsent(facet, CategoryGroupImpl::new).add(path, 1);
             }

@@ -8,10 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanvebex.cv.query.expand.CVExpand;
 import com.lanvebex.cv.query.expand3d.CVExpand3D;
 import com.lanvebex.cv.query.filterfoldercontent.FilterFolderContent;
+import com.lanvebex.cv.query.search.csl.CVSearchCSL;
+import com.lanvebex.federated_search.JSONUtils;
 import com.lanvebex.federated_search.filter_folder_content_utils.FilterFolderContentQueryParam;
+import com.lanvebex.federated_search.search_utils.answer.JSONAnswer;
+import com.lanvebex.federated_search.search_utils.query.CSLQueryParam;
+import com.lanvebex.federated_search.search_utils.query.CSLQueryParamParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.List;
 
 import matrix.db.Context;
@@ -52,5 +58,20 @@ class ApiTest {
     void filterFolderContentKeepsTheProductsUnderTheFolder() throws Exception {
         FilterFolderContentQueryParam param = new FilterFolderContentQueryParam(BIKE, List.of(WHEEL), "f");
         assertEquals(List.of(WHEEL), new FilterFolderContent(signIn("alice")).run(param).getProducts());
+    }
+
+    private static JSONAnswer searchLinks(String user, String uri) throws Exception {
+        String request = "{'link_types':['VPMInstance'],'uris':['" + uri + "'],'select_predicate':['ds6w:label']}";
+        CSLQueryParam param = CSLQueryParamParser.parseJSON(
+                JSONUtils.PARSER_FACTORY.createParser(new StringReader(request.replace('\'', '"'))), new CSLQueryParam());
+        return new CVSearchCSL(signIn(user)).run(param);
+    }
+
+    @Test
+    void cslSearchFindsTheObjectCarryingTheLink() throws Exception {
+        // Bike links to https://links.example/items/L1 and /L2 (sample world)
+        assertEquals(1, searchLinks("alice", "https://links.example/items/L1").results.size());
+        assertEquals(0, searchLinks("bob", "https://links.example/items/L1").results.size());
+        assertEquals(0, searchLinks("alice", "https://links.example/items").results.size());
     }
 }

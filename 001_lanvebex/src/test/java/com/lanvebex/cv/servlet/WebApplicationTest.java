@@ -129,8 +129,10 @@ class WebApplicationTest {
     @Test
     @Order(3)
     void federatedSearchAnswersWhatTheUserMayRead() throws Exception {
-        String alice = call("/federatedsearch", "alice", "{'query':'bike','select_predicate':['ds6w:label']}");
+        String alice = call("/federatedsearch", "alice",
+                "{'query':'bike','select_predicate':['ds6w:label'],'with_synthesis':true,'select_synthesis':['ds6w:type']}");
         assertTrue(alice.contains(BIKE) && alice.contains("\"Bike\""), alice);
+        assertTrue(alice.contains("{\"sixw\":\"ds6w:what/ds6w:type\",\"type\":\"string\",\"field\":\"implicit\",\"object\":[\"VPMReference\"]"), alice);
         assertFalse(alice.contains(DRAWING), alice);
         String bob = call("/federatedsearch", "bob", "{'query':'bike'}");
         assertTrue(bob.contains(DRAWING) && !bob.contains(BIKE), bob);
