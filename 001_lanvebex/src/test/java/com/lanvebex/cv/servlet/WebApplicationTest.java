@@ -3,6 +3,7 @@ package com.lanvebex.cv.servlet;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvebex.cv.CVServletApplication;
@@ -102,6 +103,13 @@ class WebApplicationTest {
     }
 
     @Test
+    @Order(0)
+    void cacheLoaderRefreshesOnceInItsDelay() throws Exception {
+        assertEquals(204, get("/cacheloader"));
+        assertEquals(304, get("/cacheloader"));
+    }
+
+    @Test
     @Order(1)
     void everyListenerStartsWithoutError() {
         for (Class<?> listener : LISTENERS) {
@@ -141,13 +149,22 @@ class WebApplicationTest {
 
     @Test
     @Order(4)
+    void suggestResultsGroupOnAnAllowedOrderField() throws Exception {
+        String alice = call("/federatedsuggestresult", "alice", "{'query':'bike','order_field':['ds6w:label']}");
+        assertTrue(alice.contains(BIKE) && !alice.contains(DRAWING), alice);
+        HttpURLConnection refused = open("/federatedsuggestresult?query=bike&order_field=ds6w:description", "alice");
+        assertNotEquals(200, refused.getResponseCode());
+    }
+
+    @Test
+    @Order(5)
     void preSuggestCompletesReadableLabels() throws Exception {
         String answer = call("/federatedsuggest?q=Bi", "alice", null);
         assertTrue(answer.contains("\"Bike\"") && !answer.contains("Bike drawing"), answer);
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void recentContentListsNewestFirst() throws Exception {
         String answer = call("/recentcontent", "alice",
                 "{'delta_time_interval':1000000000,'select_predicate':['ds6w:label']}");
@@ -156,7 +173,7 @@ class WebApplicationTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void navigateFollowsRelationshipsFromParentToChild() throws Exception {
         String answer = call("/navigate", "alice", "{'input_physical_ids':['" + BIKE + "'],'primitives':[{'id':1,"
                 + "'navigate_to_rel':{'mode':'stop_at_bo'}}],'patterns':[{'id':'p1','order':[{'id':1}],'flags':['returnPaths']}]}");
@@ -164,7 +181,7 @@ class WebApplicationTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void fetchGivesOnlyReadableObjects() throws Exception {
         String request = "{'physicalid':['" + BIKE + "','" + DRAWING + "'],'select_predicate':['ds6w:label']}";
         String alice = call("/fetch_v2", "alice", request);
@@ -174,7 +191,7 @@ class WebApplicationTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void expandJobsWalkFromBikeToWheel() throws Exception {
         // results: Bike is did 0, Wheel did 1, their relationship did 3
         String zone = call("/zone", "alice", "{'label':'z','root_physicalid':'" + BIKE + "'}");
@@ -187,14 +204,14 @@ class WebApplicationTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void rootQueriesGiveObjectsWithoutParent() throws Exception {
         String roots = call("/rootQueries", "alice", "{'return_names':true}");
         assertTrue(roots.contains(BIKE) && !roots.contains(WHEEL) && !roots.contains(DRAWING), roots);
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void stopShutsEveryListenerDown() throws Exception {
         int from = log.size();
         server.stop();
