@@ -281,7 +281,7 @@ public abstract class CVServletMonitoring extends HttpServlet
          if (ofs == null)
          {
             // "output_format" takes precedence on "Accept: content/type"
-            return FormatQuery.fromContentType(this.inputParam.getFirstHeader("Accept"));
+            return handler instanceof ProgressiveExpandQueryV2 ? FormatQuery.cvjson : FormatQuery.fromContentType(this.inputParam.getFirstHeader("Accept"));
          }
          if (ofs.length != 1)
          {

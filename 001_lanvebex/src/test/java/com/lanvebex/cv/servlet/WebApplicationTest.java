@@ -14,11 +14,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
+
+import jakarta.json.Json;
 
 import org.apache.commons.io.output.TeeOutputStream;
 import org.eclipse.jetty.ee10.webapp.WebAppContext;
@@ -196,7 +199,9 @@ class WebApplicationTest {
         // results: Bike is did 0, Wheel did 1, their relationship did 3
         String zone = call("/zone", "alice", "{'label':'z','root_physicalid':'" + BIKE + "'}");
         assertTrue(zone.contains("{\"path\":[0,3,1]}"), zone);
-        String progressive = call("/progressiveexpand_v2?output_format=cvjson", "alice", "{'root_physicalid':'" + BIKE + "'}");
+        // the default output format: one JSON document
+        String progressive = Json.createReader(new StringReader(call("/progressiveexpand_v2", "alice",
+                "{'root_physicalid':'" + BIKE + "'}"))).readObject().toString();
         assertTrue(progressive.contains(WHEEL) && progressive.contains("{\"path\":[0,3,1]}"), progressive);
         String multi = call("/multiexpand", "alice", "{'label':'m','select_bo':['ds6w:label'],"
                 + "'union':{'expand':[{'root_physicalid':'" + BIKE + "','expand_iter':-1},{'root_physicalid':'" + DRAWING + "'}]}}");
