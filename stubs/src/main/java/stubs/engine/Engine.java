@@ -35,7 +35,8 @@ import stubs.world.SampleWorld;
  * policy, tenant, mxobjecttype (BUSINESSOBJECT), typecode (0 reference, 1 representation: a type named
  * *Rep*, or the "typecode" meta), taxonomies and flattenedtaxonomies ("types/T" and the parents of T),
  * availability, mxov, each attribute and meta under its escaped name ({@link Doc#escape}), and each
- * category path "facet/a/b" as field facet with values "a" and "a/b", bovault (the vault) and
+ * category path "facet/a/b" as field facet with values "a" and "a/b" (a vocabulary predicate's
+ * "ds6w/predicate/field/xsd:type/value" also as field predicate_cf with value "value"), bovault (the vault) and
  * mxindexingdate (when it was indexed, epoch ms). A relationship has typecode 2, mxobjecttype
  * RELATIONSHIP, reltypes/T taxonomies and from.physicalid/to.physicalid/from.type/to.type.
  * <p>
@@ -188,6 +189,9 @@ public final class Engine {
             v.append(levels.get(i));
             d.add(levels.get(0), v.toString());
         }
+        // a vocabulary predicate's category (vocabulary/predicate/field/xsd:type/value...): its value also
+        // under predicate_cf, the field that refines read
+        if (levels.size() > 4 && levels.get(3).startsWith("xsd:")) d.add(Doc.escape(levels.get(1)) + "_cf", String.join("/", levels.subList(4, levels.size())));
     }
 
     /**

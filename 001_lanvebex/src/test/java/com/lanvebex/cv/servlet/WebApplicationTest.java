@@ -151,6 +151,17 @@ class WebApplicationTest {
     }
 
     @Test
+    @Order(3)
+    void refineByAFacetValueKeepsOrDropsItsObjects() throws Exception {
+        String refine = "{'query':'wheel OR bike','select_predicate':['ds6w:label'],'refine':{'ds6w:what/ds6w:status':"
+                + "[{'field':['implicit'],'type':'string','object':['RELEASED'],'excluded':%s}]}}";
+        String released = call("/federatedsearch", "alice", refine.formatted(false));
+        assertTrue(released.contains(WHEEL) && !released.contains(BIKE), released);
+        String notReleased = call("/federatedsearch", "alice", refine.formatted(true));
+        assertTrue(notReleased.contains(BIKE) && !notReleased.contains(WHEEL), notReleased);
+    }
+
+    @Test
     @Order(4)
     void suggestResultsGroupOnAnAllowedOrderField() throws Exception {
         String alice = call("/federatedsuggestresult", "alice", "{'query':'bike','order_field':['ds6w:label']}");
