@@ -41,6 +41,16 @@ public final class Doc {
         return v.isEmpty() ? null : v.get(0);
     }
 
+    /** The box of the field "box" (xmin ymin zmin xmax ymax zmax, world coordinates), null without one. */
+    double[] box() {
+        String v = first("box");
+        if (v == null) return null;
+        String[] p = v.trim().split("[\\s,]+");
+        double[] b = new double[6];
+        for (int i = 0; i < 6; i++) b[i] = Double.parseDouble(p[i]);
+        return b;
+    }
+
     boolean isRelationship() {
         return from != null;
     }

@@ -31,11 +31,13 @@ import jakarta.json.stream.JsonGenerator;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 /**
  * An expand answer. The query (qt, eq or q) is a path operator:
@@ -51,10 +53,16 @@ import java.util.Set;
  * <li>#subpaths(root, graph, depth), #cut_path(graph, depth) (depth in instance levels),
  * #path_union / #path_intersection / #path_minus(graph ...), #find_graph_roots(fields...
  * instances refsAndReps ...) (refs and reps that no instance points to), #path(doc doc ...).</li>
+ * <li>#wrapquery(fields..., "config", volume, root instances refsAndReps configDico iterativeFilter
+ * ..., filters): the paths of the 3D #attrgraph at all depths that the volume keeps, then each filter:
+ * #none, #cut_path(depth), #find_path_filter(field, paths...) (the paths that begin with one of the
+ * given paths, or with which one begins); #viewquery(..., filters, pass, camera...): then only those
+ * ending at a document in the camera's view cone ({@link Volume#cone}).</li>
  * </ul>
  * #find_in_context(graph query): the paths of graph ending at a document the query matches. In the 3D
- * form of #attrgraph the volume argument after the config filter must be #novolume.
- * Other path operators (sequence and find-path filters, volumes, wrap, view) are refused.
+ * form of #attrgraph (or #attrgraphinverted) a volume follows the config filter: only the paths ending
+ * at a document the volume keeps ({@link Volume}) stay.
+ * Other path operators (sequence filters, find-path filters around a graph) are refused.
  * Parameters: attrgraph=max_output_paths:N (paths sent; all are counted), hf (0: no hit), synthesis
  * (true: category synthesis of the object hits, facets as for a search), the hit metas as for a
  * search; an unknown meta without allow_unknown_hit_meta becomes error 12 in the footer.
@@ -122,7 +130,11 @@ final class Expand {
                 return cut(graph, allowed);
             }
             case "attrgraph":
+            case "attrgraphinverted":
                 return attrgraph(op);
+            case "wrapquery":
+            case "viewquery":
+                return wrap(op);
             case "find_graph_roots":
                 return graphRoots(op);
             case "path": {
@@ -137,12 +149,7 @@ final class Expand {
                 return p;
             }
             case "cut_path": {
-                Paths in = paths(op.arg(0));
-                int depth = Integer.parseInt(op.lit(1).trim());
-                Paths out = new Paths();
-                out.matches.putAll(in.matches);
-                for (List<Doc> p : in.list) out.add(p.subList(0, Math.min(p.size(), 2 * depth + 1)));
-                return out;
+                return cut(paths(op.arg(0)), Integer.parseInt(op.lit(1).trim()));
             }
             case "subpaths": {
                 if (args.size() < 3) throw new SearchClientException("Query parsing failed: #subpaths(root, graph, depth) expected");
@@ -211,15 +218,78 @@ final class Expand {
         return out;
     }
 
+    /** Each path cut after depth instance levels. */
+    private static Paths cut(Paths in, int depth) {
+        Paths out = new Paths();
+        out.matches.putAll(in.matches);
+        for (List<Doc> p : in.list) out.add(p.subList(0, Math.min(p.size(), 2 * depth + 1)));
+        return out;
+    }
+
+    /** The paths of in whose last document passes. */
+    private static Paths keep(Paths in, Predicate<Doc> passes) {
+        Paths out = new Paths();
+        out.matches.putAll(in.matches);
+        for (List<Doc> p : in.list) if (passes.test(p.get(p.size() - 1))) out.add(p);
+        return out;
+    }
+
+    /** The paths of in that begin with one of the given paths, or with which one begins. */
+    private static Paths along(Paths in, List<List<Doc>> given) {
+        Paths out = new Paths();
+        out.matches.putAll(in.matches);
+        for (List<Doc> p : in.list) {
+            for (List<Doc> g : given) {
+                List<Doc> shorter = p.size() < g.size() ? p : g, longer = shorter == p ? g : p;
+                if (longer.subList(0, shorter.size()).equals(shorter)) {
+                    out.add(p);
+                    break;
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The documents a query finds: the last one of each path of a path operator, else its matches. */
+    Collection<Doc> found(Query.Node n) throws SearchClientException {
+        if (!(n instanceof Query.Op op && isPathOperator(op.name))) return n.eval(search.ctx).keySet();
+        List<Doc> ends = new ArrayList<>();
+        for (List<Doc> p : paths(n).list) ends.add(p.get(p.size() - 1));
+        return ends;
+    }
+
+    private Paths wrap(Query.Op op) throws SearchClientException {
+        List<List<Query.Node>> s = op.segments;
+        int c = 0;
+        while (c < s.size() && !(s.get(c).size() == 1 && s.get(c).get(0) instanceof Query.Term t && t.quoted && t.field == null)) c++;
+        if (s.size() < c + 4 || s.get(c + 2).size() < 3) throw new SearchClientException("Query parsing failed: #" + op.name + "(fields..., \"config\", volume, root instances refs ..., filters) expected");
+        if (!s.get(c).get(0).literal().isEmpty()) throw new SearchClientException("Configuration filters are not supported by this search engine: " + s.get(c).get(0).literal());
+        Paths paths = keep(graph(s.get(c + 2), -1), Volume.of(s.get(c + 1).get(0), this));
+        for (Query.Node n : s.get(c + 3)) {
+            Query.Op f = n instanceof Query.Op o ? o : null;
+            if (f != null && f.name.equals("cut_path")) {
+                paths = cut(paths, Integer.parseInt(f.lit(0).trim()));
+            } else if (f != null && f.name.equals("find_path_filter")) {
+                List<List<Doc>> given = new ArrayList<>();
+                for (Query.Node g : f.flat()) if (g.literal() == null) given.addAll(roots(g));
+                paths = along(paths, given);
+            } else if (f == null || !f.name.equals("none")) {
+                throw new SearchClientException("Query parsing failed: #" + (f == null ? n.literal() : f.name) + " is not supported after #" + op.name);
+            }
+        }
+        return op.name.equals("viewquery") ? keep(paths, Volume.cone(s.subList(c + 4, s.size()))) : paths;
+    }
+
     private Paths attrgraph(Query.Op op) throws SearchClientException {
         List<Query.Node> args = new ArrayList<>(op.flat());
         int config = -1;
         for (int i = 0; i < args.size() && config < 0; i++) {
             if (args.get(i) instanceof Query.Term t && t.quoted && t.field == null) config = i;
         }
-        // 3D form: a volume argument follows the config filter; only #novolume (no volume filter) is evaluated
+        // 3D form: a volume argument follows the config filter
+        Predicate<Doc> volume = d -> true;
         if (config >= 0 && args.size() > config + 1 && args.get(config + 1) instanceof Query.Op v) {
-            if (!v.name.equals("novolume")) throw new SearchClientException("Volume filters are not supported by this search engine: #" + v.name);
+            volume = Volume.of(v, this);
             args.remove(config + 1);
         }
         if (config < 0 || args.size() < config + 5) throw new SearchClientException("Query parsing failed: #attrgraph(fields..., \"config\", depth, root instances refs ...) expected");
@@ -230,7 +300,11 @@ final class Expand {
         } catch (NumberFormatException e) {
             throw new SearchClientException("Query parsing failed: #attrgraph depth " + args.get(config + 1).literal());
         }
-        List<Query.Node> exprs = args.subList(config + 2, args.size());
+        return keep(graph(args.subList(config + 2, args.size()), depth), volume);
+    }
+
+    /** The paths from the roots of exprs (root instances refsAndReps configDico iterativeFilter ...), depth instance levels. */
+    private Paths graph(List<Query.Node> exprs, int depth) throws SearchClientException {
         Query.Result instances = exprs.get(1).eval(search.ctx);
         Query.Result refs = exprs.get(2).eval(search.ctx);
         Query.Result filter = exprs.size() > 4 ? exprs.get(4).eval(search.ctx) : null;

@@ -47,7 +47,8 @@ public final class SampleWorld {
     /**
      * {"physicalid","type","name","revision","current","owner","modified","created","vault","policy",
      * "attributes":{...}, "metas":{name: value or [values]}, "categories":["path/of/category"],
-     * "readers":[security tokens]}
+     * "readers":[security tokens], "box":[xmin,ymin,zmin,xmax,ymax,zmax]}; the box (world coordinates)
+     * is kept as the meta "box", its six numbers separated by spaces.
      */
     public static final class BusObject {
         public final String physicalid, type, name, revision, current, owner, modified, created, vault, policy;
@@ -74,6 +75,7 @@ public final class SampleWorld {
                     metas.put(e.getKey(), e.getValue() instanceof JsonArray a ? strings(a) : List.of(text(e.getValue())));
                 }
             }
+            if (o.containsKey("box")) metas.put("box", List.of(String.join(" ", strings(o, "box"))));
             categories = strings(o, "categories");
             readers = strings(o, "readers");
         }

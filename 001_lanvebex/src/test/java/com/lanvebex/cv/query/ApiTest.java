@@ -24,7 +24,7 @@ import matrix.db.Context;
 
 import org.junit.jupiter.api.Test;
 
-/** The in-process API over the stand-ins' sample world: Bike -VPMInstance-> Wheel, read by alice only. */
+/** The in-process API over the stand-ins' sample world: Bike -VPMInstance-> Wheel and Frame, read by alice only. */
 class ApiTest {
     private static final String BIKE = "A0000000000000000000000000000001", WHEEL = "A0000000000000000000000000000002";
     private static final String EXPAND = "{'label':'e','root_physicalid':'" + BIKE + "','expand_iter':-1,'select_bo':['ds6w:label']}";
@@ -44,14 +44,22 @@ class ApiTest {
     @Test
     void expandReachesWheelForWhoMayReadIt() throws Exception {
         String alice = new CVExpand(signIn("alice")).runString(json(EXPAND));
-        assertTrue(alice.contains("\"Wheel\"") && alice.contains("{\"path\":[0,3,1]}"), alice);
+        assertTrue(alice.contains("\"Wheel\"") && alice.contains("{\"path\":[0,4,1]}"), alice);
         assertFalse(new CVExpand(signIn("bob")).runString(json(EXPAND)).contains("Wheel"));
     }
 
     @Test
     void expand3DWithoutVolumeExpandsTheStructure() throws Exception {
         String answer = new CVExpand3D(signIn("alice")).runString(json(EXPAND));
-        assertTrue(answer.contains("\"Wheel\"") && answer.contains("{\"path\":[0,3,1]}"), answer);
+        assertTrue(answer.contains("\"Wheel\"") && answer.contains("{\"path\":[0,4,1]}"), answer);
+    }
+
+    @Test
+    void expand3DWithASphereKeepsThePartInsideIt() throws Exception {
+        // around Wheel's box 0..6 x 0..6 x 0..6; Frame's is 10..20 x 0..8 x 0..6 (sample world)
+        String answer = new CVExpand3D(signIn("alice")).runString(json("{'label':'e','root_physicalid':'" + BIKE + "','expand_iter':-1,"
+                + "'select_bo':['ds6w:label'],'volume_filter':{'sphere':{'center':['3','3','3'],'radius':'6','intersection_mode':'inside'}}}"));
+        assertTrue(answer.contains("\"Wheel\"") && answer.contains("{\"path\":[0,4,1]}") && !answer.contains("Frame"), answer);
     }
 
     @Test

@@ -196,13 +196,13 @@ class WebApplicationTest {
     @Test
     @Order(9)
     void expandJobsWalkFromBikeToWheel() throws Exception {
-        // results: Bike is did 0, Wheel did 1, their relationship did 3
+        // results: Bike is did 0, Wheel did 1, their relationship did 4
         String zone = call("/zone", "alice", "{'label':'z','root_physicalid':'" + BIKE + "'}");
-        assertTrue(zone.contains("{\"path\":[0,3,1]}"), zone);
+        assertTrue(zone.contains("{\"path\":[0,4,1]}"), zone);
         // the default output format: one JSON document
         String progressive = Json.createReader(new StringReader(call("/progressiveexpand_v2", "alice",
                 "{'root_physicalid':'" + BIKE + "'}"))).readObject().toString();
-        assertTrue(progressive.contains(WHEEL) && progressive.contains("{\"path\":[0,3,1]}"), progressive);
+        assertTrue(progressive.contains(WHEEL) && progressive.contains("{\"path\":[0,4,1]}"), progressive);
         String multi = call("/multiexpand", "alice", "{'label':'m','select_bo':['ds6w:label'],"
                 + "'union':{'expand':[{'root_physicalid':'" + BIKE + "','expand_iter':-1},{'root_physicalid':'" + DRAWING + "'}]}}");
         assertTrue(multi.contains("\"Wheel\"") && !multi.contains("Bike drawing"), multi);
@@ -215,8 +215,40 @@ class WebApplicationTest {
         assertTrue(roots.contains(BIKE) && !roots.contains(WHEEL) && !roots.contains(DRAWING), roots);
     }
 
+    // boxes (sample world): Bike 0..20 x 0..10 x 0..10, Wheel 0..6 x 0..6 x 0..6, Frame 10..20 x 0..8 x 0..6
+    private static final String WRAP_AROUND_WHEEL = "{'label':'w','root_physicalid':'" + BIKE + "','select_bo':['ds6w:label'],"
+            + "'volume_filter':{'box':{'corner_min':['-1','-1','-1'],'corner_max':['7','7','7'],"
+            + "'transformation_matrix':['1','0','0','0','1','0','0','0','1','0','0','0'],'intersection_mode':'inside'}}}";
+
     @Test
     @Order(11)
+    void wrapKeepsThePartInsideTheBox() throws Exception {
+        String answer = call("/wrap", "alice", WRAP_AROUND_WHEEL);
+        assertTrue(answer.contains("\"Wheel\"") && answer.contains("{\"path\":[0,4,1]}") && !answer.contains("Frame"), answer);
+    }
+
+    @Test
+    @Order(12)
+    void viewKeepsThePartTheCameraLooksAt() throws Exception {
+        // looking down at Frame's centre (15, 4, 3) with a 10 degree cone
+        String answer = call("/view", "alice", "{'label':'v','root_physicalid':'" + BIKE + "','select_bo':['ds6w:label'],'pass':'1',"
+                + "'screen_width_px':'800','screen_height_px':'600','eye_position':['15','4','30'],'sight':['0','0','-1'],"
+                + "'up':['0','1','0'],'angle':'10','zoom':'1'}");
+        assertTrue(answer.contains("\"Frame\"") && answer.contains("{\"path\":[0,5,3]}") && !answer.contains("Wheel"), answer);
+    }
+
+    @Test
+    @Order(13)
+    void anUnknownIntersectionModeIsRefused() throws Exception {
+        HttpURLConnection connection = open("/wrap", "alice");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(WRAP_AROUND_WHEEL.replace("inside", "around").replace('\'', '"').getBytes(UTF_8));
+        assertNotEquals(200, connection.getResponseCode());
+    }
+
+    @Test
+    @Order(14)
     void stopShutsEveryListenerDown() throws Exception {
         int from = log.size();
         server.stop();
