@@ -256,6 +256,7 @@ class WebApplicationTest {
         connection.setRequestProperty("Content-Type", "application/json");
         connection.getOutputStream().write(WRAP_AROUND_WHEEL.replace("inside", "around").replace('\'', '"').getBytes(UTF_8));
         assertNotEquals(200, connection.getResponseCode());
+        assertTrue(new String(connection.getErrorStream().readAllBytes(), UTF_8).contains("'around'"));
     }
 
     @Test
