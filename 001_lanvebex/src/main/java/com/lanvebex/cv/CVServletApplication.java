@@ -94,7 +94,7 @@ public class CVServletApplication implements CVServletListener, CVServletAnyAuth
     
     @Override
 	public void onShutdown(Registry registry, Context ctx, String tenantOrNull) throws MatrixException {
-		if(tenantOrNull == null) {
+		if(tenantOrNull == null && cloudviewStateFutureMap != null) {
 			// cancel(true) also interrupts a poll that is running at that moment.
 			for(Entry<String, ScheduledFuture<?>> cloudViewStateTask: cloudviewStateFutureMap.entrySet()) {
 				cloudViewStateTask.getValue().cancel(true);
@@ -107,6 +107,9 @@ public class CVServletApplication implements CVServletListener, CVServletAnyAuth
 			Registry registry, Context ctx, HttpInvoker nextInvoker)
 					throws MatrixException, CASException, IOException, RegistryClientException {
 		String tenantOrNull = MatrixUtils.getTenant(ctx, null);
+		if(cloudviewStateMap == null) {
+			return;
+		}
 		// Runs on every authenticated request, for each vault group, in any tenant.
 		for(Entry<String, CloudviewState> cloudViewStateEntry : cloudviewStateMap.entrySet()) {
 				// Upgraded vocabulary is pushed into each group's CloudView. A failure for one
@@ -127,6 +130,7 @@ public class CVServletApplication implements CVServletListener, CVServletAnyAuth
 				// Only in the global tenant is a missing or finished task rescheduled. A
 				// fixed-delay future is done after it is cancelled, or after a run threw, because
 				// a throwing run stops all later runs.
+				synchronized(this) {
 				if(tenantOrNull == null
 						&& (cloudviewStateFutureMap.get(cloudViewStateEntry.getKey()) == null || cloudviewStateFutureMap.get(cloudViewStateEntry.getKey()).isDone())
 		                && registry.getExecutor() instanceof java.util.concurrent.ScheduledExecutorService ) {
@@ -140,6 +144,7 @@ public class CVServletApplication implements CVServletListener, CVServletAnyAuth
 			    		Log.startup.error("[{}] Restart initHASearchClient Failed", className, e);
 					}
 		    	} 
+				}
 		}
 	}
 }
