@@ -57,7 +57,7 @@ public class CloudViewServices {
     public SearchClient getSearchClient(boolean shareSession) throws SearchClientException {
     	// In multi-vault mode, fresh states are built on every call. Groups whose init returns
     	// null are left out.
-    	if(CVServletConfig.isMultiVault()) {
+    	if(CVServletConfig.isMultiVault() && crawlerConfig != null) {
     		Map<String,List<Connection>> vaultConnections = MultiVaultServer.convertGetDefaultConnection(crawlerConfig.getConnections());
     		Map<String,CloudviewState> cloudviewStates = new HashMap<>();
     		for(Entry<String,List<Connection>> vaultConnectionEntry: vaultConnections.entrySet()) {
