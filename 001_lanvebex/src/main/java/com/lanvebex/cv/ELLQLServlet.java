@@ -67,7 +67,7 @@ public class ELLQLServlet extends HttpServlet implements Servlet {
 		// or no header, reuses the caller's existing login.
 		if(m1_stateless_h != null && m1_stateless_h.equals("true")) {
 			logger.debug("["+param.id+"][M1_AUTH_WITH_CAS]");
-			logger.debug("new Session " + request.getSession(false).isNew());
+			logger.debug("new Session " + (request.getSession(false) == null || request.getSession(false).isNew()));
 			loginService.runInNewAuthenticatedSession(request, response, runner, param, query);
 		} else {
 			logger.debug("["+param.id+"][M1_AUTH_WITH_COOKIE]");
