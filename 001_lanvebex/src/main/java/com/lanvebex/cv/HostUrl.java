@@ -322,7 +322,7 @@ public class HostUrl
 				{
 					ProtoHostURL tmpProtoHostURL = new ProtoHostURL(requestID, proto, url);
 
-					atomicHost.set(tmpProtoHostURL);
+					atomicHost.compareAndSet(null, tmpProtoHostURL);
 				}
 				catch (MalformedURLException e)
 				{
