@@ -46,7 +46,7 @@ public class HttpInputParam {
     }
 
     public String getPathInfo(){
-        return "";
+        return pathInfo;
     }
 
     public String getServerName(){
