@@ -39,6 +39,7 @@ public class FCSURLConfig {
 
     void logConfig() {
         Log.startup("[CONFIG] %-50s %-10s", "search_fcs_url_mode", search_fcs_url_mode);
+        Log.startup("[CONFIG] %-50s %-10s", "suggest_fcs_url_mode", suggest_fcs_url_mode);
         Log.startup("[CONFIG] %-50s %-10s", "expand_fcs_url_mode", expand_fcs_url_mode);
         Log.startup("[CONFIG] %-50s %-10s", "fetch_fcs_url_mode", fetch_fcs_url_mode);
         Log.startup("[CONFIG] %-50s %-10s", "navigation_fcs_url_mode", navigation_fcs_url_mode);
