@@ -124,7 +124,7 @@ public class CheckpointParser extends DefaultHandler {
 			final String value = attributes.getValue(i);
 			if (CheckpointParser.READY.equalsIgnoreCase(key)) {
 				indexReady = Boolean.parseBoolean(value);
-				keyValue.add(new KeyValue("ready", "true"));
+				keyValue.add(new KeyValue("ready", Boolean.toString(indexReady)));
 			}
 		}
 
