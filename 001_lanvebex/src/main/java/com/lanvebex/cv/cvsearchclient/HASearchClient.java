@@ -175,7 +175,7 @@ public class HASearchClient implements SearchClient {
 
 
         // If Query is launched on several VC AND is not a navigate query
-        if (nbOfIndex>1 && CVServletConfig.isMultiVault() && !isNavigate ) {
+        if (nbOfIndex>1 && CVServletConfig.isMultiVault() && !isNavigate && !isMultiExpand && !isExpandPaginated ) {
 
             // Each server must return everything up to the requested page so the merged list can
             // be sliced locally. Example: b=20, hf=10 sends b=0, hf=30 to each server, then keeps
@@ -330,6 +330,7 @@ public class HASearchClient implements SearchClient {
         // items, an empty list is returned.
         if (nbDocsToReturn >0 && !isNavigate ) {
             // basically do searchAnswerFieldsList.sublist(paginationPosition, paginationPosition + nbDocsToReturn)
+            if ( paginationPosition < 0 ) paginationPosition = 0;
             int endPosition = (paginationPosition + nbDocsToReturn);
             if ( endPosition > searchAnswerFieldsList.size() ) endPosition = searchAnswerFieldsList.size() ;
 
