@@ -128,7 +128,12 @@ public class IndexSixPortLookup {
                             break;
                         default:
                             // ignore unknown node
-                            parser.next();
+                            final JsonParser.Event sapiValueEvent = parser.next();
+                            if (sapiValueEvent == JsonParser.Event.START_OBJECT) {
+                                parser.skipObject();
+                            } else if (sapiValueEvent == JsonParser.Event.START_ARRAY) {
+                                parser.skipArray();
+                            }
                             break;
                         }
                     }
@@ -151,13 +156,24 @@ public class IndexSixPortLookup {
                             break;
                         default:
                             // ignore unknown child
-                            parser.next();
+                            final JsonParser.Event index6ValueEvent = parser.next();
+                            if (index6ValueEvent == JsonParser.Event.START_OBJECT) {
+                                parser.skipObject();
+                            } else if (index6ValueEvent == JsonParser.Event.START_ARRAY) {
+                                parser.skipArray();
+                            }
                             break;
                         }
                     }
                     break;
                 default:
                     // ignore unknown child
+                    final JsonParser.Event valueEvent = parser.next();
+                    if (valueEvent == JsonParser.Event.START_OBJECT) {
+                        parser.skipObject();
+                    } else if (valueEvent == JsonParser.Event.START_ARRAY) {
+                        parser.skipArray();
+                    }
                     break;
                 }
             }
