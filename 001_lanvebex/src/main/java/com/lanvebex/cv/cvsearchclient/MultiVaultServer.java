@@ -246,9 +246,8 @@ public class MultiVaultServer {
           } else if (t2.getMeta(s.meta) != null) {
             return 1;
           } else {
-            // When neither hit has this meta, the result is a tie at once and later sort elements
-            // are not consulted.
-            return 0;
+            // When neither hit has this meta, the next sort element decides.
+            continue;
           }
         }
         return 0;
