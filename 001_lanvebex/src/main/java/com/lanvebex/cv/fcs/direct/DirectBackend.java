@@ -117,6 +117,7 @@ public class DirectBackend implements FCSBackendInterface {
 			}
 		} catch (InterruptedException e) {
 			Log.logger.info("[{}][{}] Failed to retrieve some urls from the FCS", cvServletParam.id, className, e);
+			Thread.currentThread().interrupt();
 		} finally {
 			cvServletParam.timer.stop(Timer.Event.ICON_THUMBNAIL);
 			fcsBuffers.clear();
@@ -150,7 +151,7 @@ public class DirectBackend implements FCSBackendInterface {
 	}
 	synchronized final void releaseContext(Context usedContext) {
 		if (usedContext != null) {
-			if (contextPool.offer(usedContext)) //Return in the pool
+			if (!closed && contextPool.offer(usedContext)) //Return in the pool
 				return;
 			try {
 				usedContext.close();

@@ -84,7 +84,9 @@ public class DirectBuffer implements Callable<FileTypeURL[]> {
                                     this.bopList.get(i).getFileId(), this.bopList.get(i).getFormat());
                         }
                     }
-                    this.backend.nbMCSFound += urls.length;
+                    synchronized (this.backend) {
+                        this.backend.nbMCSFound += urls.length;
+                    }
                     return fileUrls;
                 }
             }
@@ -103,7 +105,9 @@ public class DirectBuffer implements Callable<FileTypeURL[]> {
                                     this.bopList.get(i).getFileId(), this.bopList.get(i).getFormat());
                         }
                         fileUrls[i] = this.fileUrls[i].withURL(url[0]);
-                        this.backend.nbMCSFound += 1;
+                        synchronized (this.backend) {
+                            this.backend.nbMCSFound += 1;
+                        }
                     } else {
                         if (DirectBuffer.logger.isTraceEnabled()) {
                             DirectBuffer.logger.trace("FCS {} url NOT found - hit={} - filename={} - physicalid={} - format={}", this.fileUrls[i].getTypeName(), this.fileUrls[i].getDID(), this.bopList.get(i).getFileName(),
