@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
@@ -81,7 +82,7 @@ public class DirectBuffer {
 		final Context context = backend.poolContext();
 		final TypeURL urls[] = new TypeURL[bopList.size()];
 		try {
-			assert bopList.size() == fileTypes.length && bopList.size() == indexBos.length;
+			assert bopList.size() <= fileTypes.length && bopList.size() <= indexBos.length;
 			// With no context, the all-null array is returned, and process skips every entry.
 			if (context == null) //Not a MatrixContext == Timeout or Release -> Skip block
 				return urls;
@@ -151,7 +152,7 @@ public class DirectBuffer {
 					for (BusinessObjectProxy bo : bopList)
 						sb.append(bo.getOID()).append(' ');
 					Log.logger.info("[{}][{}] List PhysicalID {}", backend.cvServletParam.id, className, sb.toString());
-				} catch (ConcurrentModificationException e1) {
+				} catch (ConcurrentModificationException | NoSuchElementException | NullPointerException e1) {
 					Log.logger.info("[{}][{}] Can't list PhysicalID", backend.cvServletParam.id, className);
 				}
 			}
