@@ -83,7 +83,9 @@ public abstract class DirectBackend implements FileBackend {
 	public String[] getFileURLs(final Context context, final ArrayList<BusinessObjectProxy> fcsBOPs) throws Exception {
 		final long mCSCallTime = System.currentTimeMillis();
 		try {
-			this.nbMCSCall += 1;
+			synchronized (this) {
+				this.nbMCSCall += 1;
+			}
 			return FileURL.getFileURLs(context, this.getHostURL(), fcsBOPs, this.mcsPolicy);
 		} finally {
 			DirectBackend.logger.trace("FCS resolution call on {} items in {} ms", fcsBOPs.size(), System.currentTimeMillis() - mCSCallTime);
@@ -195,7 +197,7 @@ public abstract class DirectBackend implements FileBackend {
 	}
 
 	final synchronized void releaseContext(final Context context) {
-		if ((context != null) && !this.contextPool.offer(context)) {
+		if ((context != null) && (this.closed || !this.contextPool.offer(context))) {
 			try {
 				context.close();
 			} catch (final Throwable e) {
