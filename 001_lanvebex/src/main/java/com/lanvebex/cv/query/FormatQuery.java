@@ -69,6 +69,8 @@ public enum FormatQuery implements ResponseWriter {
             try {
                 if (exception == null) {
                     runner.run();
+                } else {
+                    throw exception;
                 }
             } catch (Exception e) {
                 p.setStatus(500);
