@@ -239,7 +239,9 @@ public class NameMapping {
 			case '$':
 				if(!isQuoted) {
 					//check if the mapping is true
-					mapping.checkMapping(q, i);
+					if (mapping.checkMapping(q, i)) {
+						i = q.indexOf(mapping.tokenEnd, i + 1) + mapping.tokenEnd.length() - 1;
+					}
 				}
 				break;
 			default:
