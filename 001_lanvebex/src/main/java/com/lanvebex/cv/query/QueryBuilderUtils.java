@@ -358,7 +358,7 @@ public class QueryBuilderUtils {
 
         public void saveQuery(SearchQuery searchquery) {
             if (relevance) {
-                searchquery.setParameter("s", "desc(ds6w_58_modified)");
+                searchquery.setParameter("s", "desc(text_relevance)");
             } else if (this.field.isEmpty() || this.field.size() != this.by.size()) {
                 searchquery.setParameter("s", "_none_");//disable sort
             } else {
