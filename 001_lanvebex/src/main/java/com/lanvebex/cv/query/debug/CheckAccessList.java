@@ -448,7 +448,7 @@ public final class CheckAccessList
                         throw new IllegalStateException("Invalid slice: " + slice);
                     // Grows the list so index slice exists; a slice with no hits in this range
                     // keeps an empty map.
-                    while (lSliceACL.size() != slice + 1)
+                    while (lSliceACL.size() < slice + 1)
                         lSliceACL.add(new HashMap<>());
 
                     // Each hit is parsed twice: into its own slice map for the cross-slice check,
@@ -600,9 +600,8 @@ public final class CheckAccessList
         if (leftACL.size() != rightACL.size())
         {
             logger.info("Nb " + leftName + " ACL (" + leftACL.size() + ") != Nb " + rightName + " ACL (" + rightACL.size() + ")");
-            // Keeps going after a size mismatch so every difference is logged. The size check
-            // alone fails the result, even when every extra ACL is empty or recently modified.
-            ret = false;
+            // Keeps going after a size mismatch so every difference is logged. The loops below
+            // decide the result and apply the exemptions for empty and recently modified ACLs.
         }
 
         for (final Map.Entry<Integer, AccessList> entry : leftACL.entrySet())
