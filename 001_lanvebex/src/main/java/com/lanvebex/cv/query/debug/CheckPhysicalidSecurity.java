@@ -86,6 +86,10 @@ public final class CheckPhysicalidSecurity {
 			Hit hit = hits.get(0);
 			logger.info("Cloudview, find hit: " + hit.getUrl());
 			List<MetaValue> mxov = CloudViewUtils.getMultivalueMeta(hit, "mxov");
+			if (mxov == null || mxov.isEmpty()) {
+				logger.info("Cloudview, hit has no ov");
+				return aclMap;
+			}
 
 			StringBuilder sb = new StringBuilder(64);
 			StringBuilder all = new StringBuilder(64);
@@ -118,6 +122,7 @@ public final class CheckPhysicalidSecurity {
 					indexedSecurityQuery = "";
 				}
 			} catch (Exception e) { //NOSONAR
+				logger.error("CheckPhysicalidSecurity, indexed security query error: ", e);
 				return aclMap;
 			}
 
