@@ -63,6 +63,7 @@ public final class DebugSecurity extends ELLQLQuery<Void> {
 		try {
 			searchClient = params.getSearchClient(false);
 		} catch (Exception e) { //NOSONAR
+			logger.info("Can't get the default search client", e);
 			searchClient = null;
 		}
 
@@ -74,6 +75,10 @@ public final class DebugSecurity extends ELLQLQuery<Void> {
 			throws IOException, SearchClientException, FederatedSearchException, MatrixException {
 
 		try (SearchClient searchClient = getSearchClient(params)) {
+			if (searchClient == null) {
+				logger.info("No search client available");
+				return;
+			}
 
 			String[] opValues = params.getInputParam("op");
 			if (!((opValues != null) && (opValues.length > 0))) {
