@@ -82,10 +82,12 @@ public class DocumentPusherForVisu {
 	}
 
 	public static void push(ComputeCallbackQueryParam queryParams) throws CVServletException {
+		boolean acquired = false;
 		try {
 			logger.debug("[COMPUTE_CALLBACK_QUERY] Create docs start");
 
 			legentilsemaphore.acquire();
+			acquired = true;
 			logger.debug("[COMPUTE_CALLBACK_QUERY] Create docs starts for real since we have been granted a permit");
 			final List<Document> docs = new ArrayList<>();
 			// All documents are built before any push, so one invalid answer stops the whole batch
@@ -93,6 +95,7 @@ public class DocumentPusherForVisu {
 			for (Answer answer : queryParams.processingAnswers) {
 				if(answer.status != ProcStatus.OK) {
 					logger.warn("[COMPUTE_CALLBACK_QUERY] KO job {} with status {}, will NOT delete url !", answer.jobId, answer.status);
+					continue;
 				}
 				docs.add(createDoc(answer));
 			}
@@ -110,11 +113,14 @@ public class DocumentPusherForVisu {
 			}
 			logger.debug("[COMPUTE_CALLBACK_QUERY] Push end");
 		} catch (InterruptedException e) {
-			// An interruption is logged, not rethrown, so the request ends normally without
-			// pushing.
+			// An interruption is logged and rethrown, so the request fails without pushing.
 			logger.error("[COMPUTE_CALLBACK_QUERY] Someone interrupted us while we were waiting to acquire permits : ", e);
+			Thread.currentThread().interrupt();
+			throw new CVServletException(e);
 		} finally {
-			legentilsemaphore.release();
+			if (acquired) {
+				legentilsemaphore.release();
+			}
 		}
 	}
 
