@@ -214,8 +214,14 @@ public final class ExpandJSONQuery {
 		case cut_path: m.cut_path_depth = JSONUtils.parseInteger(jp, cut_path); break;
 		case label: m.setLabel(JSONUtils.parseString(jp, label)); break;
 		// The value is read as a string and converted with Long.valueOf, which throws
-		// NumberFormatException on non-numeric text. That exception is not a ParsingException.
-		case max_count_path: m.setMaxCountPath(Long.valueOf(JSONUtils.parseString(jp, max_count_path))); break;
+		// NumberFormatException on non-numeric text. That exception becomes a ParsingException.
+		case max_count_path:
+			try {
+				m.setMaxCountPath(Long.valueOf(JSONUtils.parseString(jp, max_count_path)));
+			} catch (NumberFormatException ex) {
+				throw new ParsingException(ex);
+			}
+			break;
 		default: return false;
 		}
 		return true;

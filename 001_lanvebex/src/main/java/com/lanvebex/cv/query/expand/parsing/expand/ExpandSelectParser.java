@@ -61,13 +61,21 @@ public final class ExpandSelectParser implements ExpandParsingConstant {
 			return true;
 		case "max_output_paths":
 			// The value must be a JSON string holding a number, e.g. "5000" gives 5000L.
-			// Long.valueOf throws NumberFormatException on non-numeric text, and that exception is
-			// not wrapped in a ParsingException.
-			misc.setMaxOutputPath(Long.valueOf(JSONUtils.parseString(parser, "max_output_paths")));
+			// Long.valueOf throws NumberFormatException on non-numeric text, and that exception
+			// becomes a ParsingException.
+			try {
+				misc.setMaxOutputPath(Long.valueOf(JSONUtils.parseString(parser, "max_output_paths")));
+			} catch (final NumberFormatException e) {
+				throw new ParsingException(e);
+			}
 			return true;
 		case "max_count_path":
 			// Same string-to-Long rule as max_output_paths.
-			misc.setMaxCountPath(Long.valueOf(JSONUtils.parseString(parser, "max_count_path")));
+			try {
+				misc.setMaxCountPath(Long.valueOf(JSONUtils.parseString(parser, "max_count_path")));
+			} catch (final NumberFormatException e) {
+				throw new ParsingException(e);
+			}
 			return true;
 		case "output_version":
 			misc.setOutputVersion(JSONUtils.parseInteger(parser, "output_version"));
