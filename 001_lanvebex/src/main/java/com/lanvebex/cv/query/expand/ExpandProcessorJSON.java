@@ -46,8 +46,8 @@ public class ExpandProcessorJSON extends ExpandProcessor implements AutoCloseabl
 
 	private static final Logger logger = Log.logger(ExpandProcessorJSON.class);
 	/**
-	 * Character 4 is the digit slot, so boundingBox2JSON rewrites it in place to read metas bbox0
-	 * to bbox5.
+	 * Character 4 is the digit slot, so boundingBox2JSON rewrites it in a local copy to read metas
+	 * bbox0 to bbox5.
 	 */
 	private static final StringBuilder boundingBoxMeta = new StringBuilder("bbox0");
 	private static final StringBuilder nbChildrenMeta = new StringBuilder("nbchildren");
@@ -405,9 +405,10 @@ public class ExpandProcessorJSON extends ExpandProcessor implements AutoCloseabl
 	private void boundingBox2JSON(Hit hit, JSONHit jsonHit) {
 		if (selectParam.withBoundingBox()) {
 			String[] array = new String[6];
+			StringBuilder metaName = new StringBuilder(boundingBoxMeta);
 			for (int i = 0; i < 6; ++i) {
-				boundingBoxMeta.setCharAt(4, Character.forDigit(i, 10));
-				String val = CloudViewUtils.getMeta(hit, boundingBoxMeta.toString());
+				metaName.setCharAt(4, Character.forDigit(i, 10));
+				String val = CloudViewUtils.getMeta(hit, metaName.toString());
 				// If any of the six values is missing, no bounding box is set at all.
 				if (val == null) {
 					return;
@@ -551,6 +552,7 @@ public class ExpandProcessorJSON extends ExpandProcessor implements AutoCloseabl
 	private void writeMaterial() {
 		expandJsonGenerator.writeMaterialOverLoad(materialPathAttrBufffer, materials, extraInfosPhyIdToHit);
 		materialPathAttrBufffer.clear();
+		materials.clear();
 		extraInfosPhyIdToHit.clear();
 	}
 
