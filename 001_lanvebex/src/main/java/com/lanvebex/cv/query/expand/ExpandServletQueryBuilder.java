@@ -222,7 +222,7 @@ class ExpandServletQueryBuilder extends QueryBuilderUtils {
 		final String result;
 		if (attributeFilter_isSet) {
 			final StringBuilder sb = new StringBuilder(1024);
-			sb.append("#attribute_filter{" + attrfilter_option + "}(");
+			sb.append("#attribute_filter{" + attrfilter_option.getOption() + "}(");
 			// Emits types_i,filter_i pairs for each index, followed by the wrapped expression as
 			// the last argument.
 			for (int i = 0; i<attrfilter_filter_query.size(); ++i)
@@ -234,8 +234,8 @@ class ExpandServletQueryBuilder extends QueryBuilderUtils {
 			attrfilter_types_query.saveQuery(sq, nameMapping, multipleMappingProcessor);
 			attrfilter_filter_query.saveQuery(sq, nameMapping, multipleMappingProcessor);
 			
-			if (expand_depth!=null) {
-				result = "#cut_path(" + sb.toString() + ',' + expand_depth + ')';
+			if (!expand_depth.isNull()) {
+				result = "#cut_path(" + sb.toString() + ',' + expand_depth.getOption() + ')';
 			} else {
 				result = sb.toString();
 			}
