@@ -93,7 +93,7 @@ public class FleaExpandProcessor implements FleaExpandAnswerParser.ExpandWithSyn
 
 	@Override
 	public void processError(final ExpandError error) {
-		logger.info("[EXPAND_ERROR] {} {} {} {} {}", error.code, error.genericMessage, error.contextMessage, error.additionalMessage);
+		logger.info("[EXPAND_ERROR] {} {} {} {} {}", error.code, error.severity, error.genericMessage, error.contextMessage, error.additionalMessage);
 
 		ExpandCloudviewException.CloudviewExpandError cloudviewExpandError = new ExpandCloudviewException.CloudviewExpandError(error.code, error.severity, error.genericMessage, error.contextMessage,
 				error.additionalMessage);
