@@ -41,15 +41,15 @@ public class FindPathFilter extends SingleNode {
     
     /**
      * For each parameter whose query is still null, builds one physical-id path string per path
-     * and sets them as an ELLQL query. The first parameter that already has a query ends the whole
-     * method, so later parameters stay as they are.
+     * and sets them as an ELLQL query. A parameter that already has a query is skipped and left
+     * as it is.
      */
     private void buildHelperFindPathFilter() {
         for (FindPathFilterParam param : this.findPathFilterParam) {
             assert param.find_path_filter_query != null;
             
             if(!param.find_path_filter_query.isNull()) {
-                return;
+                continue;
             }
             
             // With no physical-id paths the parameter's query stays null.
