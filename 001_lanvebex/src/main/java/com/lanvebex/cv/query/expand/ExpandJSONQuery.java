@@ -1009,8 +1009,8 @@ public final class ExpandJSONQuery {
 
 	/**
 	 * Walks the keys of one JSON object and hands each key to p; for known keys p consumes the
-	 * value. For an unknown key foundSomething is set, so if its value is an object the
-	 * START_OBJECT is counted and the loop runs on to the matching END_OBJECT. Example:
+	 * value. For an unknown key foundSomething is set, so if its value is an object or array its
+	 * start is counted and the loop runs on to the matching END_OBJECT. Example:
 	 * {"x":{"y":{}},"label":"a"} counts nbCurly 1, 2, 1, 0 and then still reads label. Keys met
 	 * inside a skipped object are still passed to p.run.
 	 */
@@ -1036,9 +1036,9 @@ public final class ExpandJSONQuery {
 					foundSomething = true;
 					continue;
 				}
-			} else if (event == Event.START_OBJECT && foundSomething) {
+			} else if ((event == Event.START_OBJECT || event == Event.START_ARRAY) && (foundSomething || nbCurly > 0)) {
 				++nbCurly;
-			} else if (event == Event.END_OBJECT && nbCurly > 0) {
+			} else if ((event == Event.END_OBJECT || event == Event.END_ARRAY) && nbCurly > 0) {
 				--nbCurly;
 				// Closing the skipped object. Setting the flag here stops the loop condition from
 				// treating this END_OBJECT as the end of the query object.

@@ -100,14 +100,14 @@ public class ExpandParserUtils {
 					skip = false;
 				}
 			} else {
-				// An object opening under an unknown key, or inside a skipped one, goes one level
+				// An object or array opening under an unknown key, or inside a skipped one, goes one level
 				// deeper and is not read.
-				if (event == JsonParser.Event.START_OBJECT && (skip || skipLevel > 0)) {
+				if ((event == JsonParser.Event.START_OBJECT || event == JsonParser.Event.START_ARRAY) && (skip || skipLevel > 0)) {
 					skipLevel++;
 					skip = false;
 					continue;
 				}
-				if (event == JsonParser.Event.END_OBJECT && skipLevel > 0) {
+				if ((event == JsonParser.Event.END_OBJECT || event == JsonParser.Event.END_ARRAY) && skipLevel > 0) {
 					skipLevel--;
 					// skip is set again when the skipped object closes. Otherwise its END_OBJECT
 					// would satisfy the loop test and stop parsing early.
