@@ -91,11 +91,10 @@ public final class ExpandSelectParser implements ExpandParsingConstant {
 			return true;
 		case "enable_mono_sixw":
 			param.enableMonoSixw = JSONUtils.parseBool(parser, "enable_mono_sixw");
-			break;
+			return true;
 		default:
 			return false;
 		}
-		return false;
 	}
 
 	/**
