@@ -491,15 +491,24 @@ public final class Expand3DParser implements ExpandParsingConstant {
 	public static void parseVolumeFilter(JsonParser parser, VolumeFilterNode node, String key) throws ParsingException {
 		final String name = parser.getString();
 		switch (name) {
-		case "box":
-			JSONUtils.parseObjectOrArray(parser, new ParserVolumeFilterBox(node), new ParserVolumeFilterBoxArray(node), key + "_box");	
+		case "box":{
+			ParserVolumeFilterBox box = new ParserVolumeFilterBox(node);
+			JSONUtils.parseObjectOrArray(parser, box, new ParserVolumeFilterBoxArray(node), key + "_box");	
+			box.check();
 			break;
-		case "sphere":
-			JSONUtils.parseObjectOrArray(parser, new ParserVolumeFilterSphere(node), new ParserVolumeFilterSphereArray(node), key + "_sphere");	
+		}
+		case "sphere":{
+			ParserVolumeFilterSphere sphere = new ParserVolumeFilterSphere(node);
+			JSONUtils.parseObjectOrArray(parser, sphere, new ParserVolumeFilterSphereArray(node), key + "_sphere");	
+			sphere.check();
 			break;
-		case "ray":
-			JSONUtils.parseObjectOrArray(parser, new ParserVolumeFilterRay(node), new ParserVolumeFilterRayArray(node), key + "_ray");	
+		}
+		case "ray":{
+			ParserVolumeFilterRay ray = new ParserVolumeFilterRay(node);
+			JSONUtils.parseObjectOrArray(parser, ray, new ParserVolumeFilterRayArray(node), key + "_ray");	
+			ray.check();
 			break;
+		}
 		case "shape":{
 			ParserVolumeFilterShape shape = new ParserVolumeFilterShape(node);
 			JSONUtils.parseObjectOrArray(parser, shape , new ParserVolumeFilterShapeArray(node),key + "_shape");	
