@@ -86,10 +86,11 @@ public class ProgressiveExpandQueryV2  extends ELLQLQuery<String> {
 	private static void initHttpClient() {
 		if(expandHttpClient != null) return;
 		synchronized (LOCK) {
+			if(expandHttpClient != null) return;
 			try {
 				expandHttpClient = Http.buildHttpClient();
 			} catch (KeyManagementException | KeyStoreException | NoSuchAlgorithmException e) {
-				logger.error("failed to build expand http client");
+				logger.error("failed to build expand http client", e);
 			}
 		}
 	}
@@ -178,6 +179,9 @@ public class ProgressiveExpandQueryV2  extends ELLQLQuery<String> {
 		if (isRedirectedToSGI) {
 			// Init http Client
 			initHttpClient();
+			if (expandHttpClient == null) {
+				throw new CVServletException("expand http client could not be built, see previous error");
+			}
 			
 			// visu url only when the user has a visu license
 			boolean isUserVisuAllowed = param.checkVisuLicense();
@@ -408,7 +412,7 @@ public class ProgressiveExpandQueryV2  extends ELLQLQuery<String> {
 				if (param.getUsername() != null) {
 					httpPost.setHeader("X-space-expand-query-user", param.getUsername() + "");
 				}
-				StringEntity stringEntity = new StringEntity(expand_req);
+				StringEntity stringEntity = new StringEntity(expand_req, StandardCharsets.UTF_8);
 				httpPost.getRequestLine();
 				// Add payload
 				httpPost.setEntity(stringEntity);
