@@ -44,7 +44,7 @@ public class ViewQueryParam extends WrapQueryParam {
 	public void check(long federated) throws InvalidQueryParameterException {
 		// Wrap-level checks run first, then the pass, then the camera.
 		super.check(federated);
-		if (!passSet) {
+		if (!passSet || pass < 0 || pass > 10) {
 			throw new InvalidQueryParameterException("pass is out of range [0, 10], " + pass);
 		}
 		cameraParam.check(federated);
