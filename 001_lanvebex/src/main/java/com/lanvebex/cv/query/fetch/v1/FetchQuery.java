@@ -65,6 +65,9 @@ public class FetchQuery extends ELLQLQuery {
 			// For "size[name]" the first five characters and the last one are dropped, e.g.
 			// "size[weight]" gives "weight". The last character is not checked.
 			if (value.startsWith("size[")) {
+				if (value.length() < 6) {
+					throw new InvalidQueryException("Parsing query failed: " + select);
+				}
 				simple.addSizeSelect(value.substring(5, value.length() - 1));
 			} else {
 				simple.addSelect(value);
