@@ -64,7 +64,7 @@ public class FetchQuerySGI extends ELLQLQuery<String> {
         try {
             fetchHttpClient = Http.buildHttpClient();
         } catch (KeyManagementException | KeyStoreException | NoSuchAlgorithmException e) {
-            logger.error("failed to build expand http client");
+            logger.error("failed to build expand http client", e);
         }
     }
 
@@ -109,6 +109,9 @@ public class FetchQuerySGI extends ELLQLQuery<String> {
             throw new CVServletException("deactivated");
         }
         initHttpClient();
+        if (fetchHttpClient == null) {
+            throw new CVServletException("fetch http client could not be built, see previous error");
+        }
 
         final HttpServletRequest httpServletRequest = cvServletParam.getHttpServletRequest();
         if (httpServletRequest == null) {
@@ -194,7 +197,7 @@ public class FetchQuerySGI extends ELLQLQuery<String> {
             request.setHeader("X-space-expand-query-id", "" + cvServletParam.id);
             if (cvServletParam.getUsername() != null)
                 request.setHeader("X-space-expand-query-user", "" + cvServletParam.getUsername());
-            final HttpEntity httpEntity = new StringEntity(body);
+            final HttpEntity httpEntity = new StringEntity(body, StandardCharsets.UTF_8);
             request.getRequestLine();
             request.setEntity(httpEntity);
 
