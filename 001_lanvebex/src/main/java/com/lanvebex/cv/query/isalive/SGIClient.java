@@ -46,7 +46,7 @@ public class SGIClient {
 		try {
 			httpClient = Http.buildHttpClient();
 		} catch (KeyManagementException | KeyStoreException | NoSuchAlgorithmException e) {
-			logger.warn("Failed to get http client to call SGI !");
+			logger.warn("Failed to get http client to call SGI !", e);
 		}
 	}
 	
@@ -79,6 +79,10 @@ public class SGIClient {
 	 */
 	public static String checkIfTenantEnabled(String serviceURL, String tenant, StringEntity body, boolean isRetryingNow){
 		
+		if (httpClient == null) {
+			logger.error("No http client available to call SGI for tenant {}", tenant);
+			return null;
+		}
 		String healthCheckURL = serviceURL + healthCheckServiceURL;
 		try {
 			// The on-behalf cookies are fetched against the healthcheck URL and reused for the
