@@ -321,9 +321,10 @@ public class JsonNavWriter {
 		if (matches == null || matches.isEmpty()) return;
 		jsonGen.writeStartObject();
 
+		// The matches of one path part come from that part's primitive, so it is written once.
+		jsonGen.write("primitive", matches.get(0).primitive);
 		// for each match
 		for (NavMatch match : matches) {	
-			jsonGen.write("primitive", match.primitive);
 			jsonGen.write(match.attribute, match.value);
 		}
 		jsonGen.writeEnd();
