@@ -96,6 +96,7 @@ public class NavigateQuery extends ELLQLQuery<NavigateParam> {
 
         // init security (if needed)
         Security security = param.newSecurity(new NavigateProcessor(param, in), Security.SecurityOptionEnum.NAVIGATION_WORKAROUND);
+        try {
 
         @SuppressWarnings("resource")
         CVAccess cva = new CVAccess(param, in.in.pnp.label, security);
@@ -148,7 +149,9 @@ public class NavigateQuery extends ELLQLQuery<NavigateParam> {
             param.timer.stop(Timer.Event.WRITE_ANSWER);
         }
 
-        security.close();
+        } finally {
+            security.close();
+        }
     }
 
 }
