@@ -88,7 +88,7 @@ public class NavigateQueryBuilder {
       return "";
     }
     if (queries.size() == 1) {
-      return queries.get(0);
+      return queries.get(0) == null ? "" : queries.get(0);
     }
 
     StringBuilder sb = new StringBuilder();
@@ -113,6 +113,9 @@ public class NavigateQueryBuilder {
       sb.append("(");
       sb.append(query);
       sb.append(")");
+    }
+    if (first) {
+      return "";
     }
     sb.append(")");
     return sb.toString();
