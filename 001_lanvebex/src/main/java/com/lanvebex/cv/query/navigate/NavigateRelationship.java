@@ -235,13 +235,13 @@ public class NavigateRelationship extends NavigatePrimitive {
 
         NavHit nHit;
         // return_rel needs both ends present. Under rel-to-rel navigation one end is read from its
-        // relationship field, depending on direction.
+        // relationship field when its object end is absent, depending on direction.
         if (pnr.mode.equals("return_rel")) {
             Meta subrel = cur.getMeta(CloudViewName.TO_PHYSICALID);
             Meta objrel = cur.getMeta(CloudViewName.FROM_PHYSICALID);
             if(pnr.navigationRelRel){
-                if(pnr.direction.equals("to")) subrel = cur.getMeta(CloudViewName.TO_REL_PHYSICALID);
-                else objrel = cur.getMeta(CloudViewName.FROM_REL_PHYSICALID);
+                if(pnr.direction.equals("to")) { if (subrel == null) subrel = cur.getMeta(CloudViewName.TO_REL_PHYSICALID); }
+                else if (objrel == null) objrel = cur.getMeta(CloudViewName.FROM_REL_PHYSICALID);
             }
             if (subrel == null || objrel == null) {
                 return processor;
