@@ -62,7 +62,7 @@ public class NavigateResult{
         matchedAttributes = new ArrayList<>();
 
         // Keep track of the real parent
-        immediateParentIds = List.of(cur.id);
+        immediateParentIds.add(cur.id);
     }
 
     // This result is very basic and just retain the starting id
