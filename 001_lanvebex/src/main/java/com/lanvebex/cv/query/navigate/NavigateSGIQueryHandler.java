@@ -83,6 +83,9 @@ public class NavigateSGIQueryHandler {
             // If we don't have any M1Context, we throw an error as cloud view must have one context.
             throw new CVServletException("Cannot retrieve M1Context, query is aborted");
         }
+        if (SGIClient.httpClient == null) {
+            throw new CVServletException("SGI http client could not be built, see previous error");
+        }
         servletParam.timer.start(Timer.Event.ON_BEHALF_PROCESS_TIME);
         try {
             // We will create an on-behalf instance to then supply the cookies.
@@ -120,7 +123,7 @@ public class NavigateSGIQueryHandler {
             // each call sends its own store.
             httpContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
             httpRequest.setHeader("Content-type", "application/json");
-            StringEntity queryContent = new StringEntity(navigateQuery);
+            StringEntity queryContent = new StringEntity(navigateQuery, StandardCharsets.UTF_8);
             httpRequest.setEntity(queryContent);
             servletParam.timer.stop(Timer.Event.ON_BEHALF_PROCESS_TIME);
             // Now we have make our navigate query, we will execute it using the pre-existing HTTP client
@@ -148,6 +151,7 @@ public class NavigateSGIQueryHandler {
             // If the query still didn't go through, that means that it might be a more serious issue, we'll throw an
             // error
             if (response.getStatusLine().getStatusCode() != 200) {
+                response.close();
                 throw new CVServletException("Cannot connect to SGI, call return " +
                         response.getStatusLine().getStatusCode() + " code");
             } else {
