@@ -72,6 +72,7 @@ public class NavigateOrderRec extends NavigateOrder {
 							info.warnings.put("cycle", "###Cycle found on physicalid "
 									+ entry.getValue().id + ", rootIds " + entry.getValue().rootIds
 									+ ". This result has been removed from the graph.");
+							break;
 						}
 						else
 							entry.getValue().potentialCycleOrigins.add(nrp.getKey());
