@@ -64,7 +64,7 @@ public final class QueryBuilder {
 				inString = !inString;
 				sQuery.append('"');
 			} else if (!inString && c == '\\') {
-				previousIsBackslash = true;
+				previousIsBackslash = !previousIsBackslash;
 				sQuery.append('\\');
 			} else {
 				if (!inString && !previousIsBackslash && QueryBuilder.needEscape(c)) {

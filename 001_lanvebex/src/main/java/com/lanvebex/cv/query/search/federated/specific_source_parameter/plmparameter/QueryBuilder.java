@@ -47,7 +47,7 @@ public final class QueryBuilder {
 			}
 			if (!isInQuotedString && '\\' == codePoint) {
 				buffer.append('\\');
-				escaped = true;
+				escaped = !escaped;
 				continue;
 			}
 			if (!isInQuotedString && !escaped && needEscape(codePoint)) {
