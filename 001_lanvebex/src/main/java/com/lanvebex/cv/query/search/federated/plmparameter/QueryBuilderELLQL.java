@@ -72,9 +72,13 @@ public final class QueryBuilderELLQL {
         builder.append(',').append('"');
         builder.append(PLMParamDataModel.createPropertyName(PLMParamDataModel.PLMParamField.VALUE, param.getInterface(), param.getTitle()));
         builder.append('#');
-        builder.append(value);
+        builder.append(escapeQuoted(value));
         builder.append('"');
         builder.append(')');
+    }
+
+    private static String escapeQuoted(final String value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**
