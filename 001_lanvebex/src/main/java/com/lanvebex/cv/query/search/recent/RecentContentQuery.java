@@ -94,7 +94,8 @@ public class RecentContentQuery extends ELLQLQuery<RecentContentParam> {
                 cvServletParam.timer.stop(Timer.Event.WRITE_ANSWER);
             }
         } catch (Exception e) {
-            logger.debug("[Recent Content Failed]", e);
+            logger.error("[Recent Content Failed]", e);
+            throw new CVServletException(e);
         } finally {
             // PROCESS_QUERY is stopped on every path, including after a failure.
             cvServletParam.timer.stop(Timer.Event.PROCESS_QUERY);
