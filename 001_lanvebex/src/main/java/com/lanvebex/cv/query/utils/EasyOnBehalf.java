@@ -111,6 +111,7 @@ public class EasyOnBehalf {
     private static Connection msgBusConnection = null;
     private static Session msgBusSession = null;
     private static TopicSubscriber subscriber = null;
+    private static final Object MSG_BUS_LOCK = new Object();
     public static final String SGI_ADMIN_USER = "svc_SGI_CloudUser";
 
     //
@@ -187,7 +188,17 @@ public class EasyOnBehalf {
      * passport for a secret and blocks until the listener stores one, failing with
      * OnBehalfException if none arrives.
      */
-    private synchronized void reloadMsgObjects(boolean blockWaitForKey)  throws OnBehalfException {
+    private void reloadMsgObjects(boolean blockWaitForKey)  throws OnBehalfException {
+        synchronized (MSG_BUS_LOCK) {
+        // Remove the previous durable subscription before closing the others
+        try {
+            if (subscriber != null && msgBusSession != null) {
+                subscriber.close();
+                msgBusSession.unsubscribe("EasyOnBehalf");
+            }
+        } catch (Exception e) {
+            logger.error("Failed removing durable subscription : ", e);
+        }
         // Close the others
         try {
             if (msgBusConnection != null) {
@@ -249,6 +260,7 @@ public class EasyOnBehalf {
         } catch (Exception e) {
             throw new OnBehalfException(e);
         }
+        }
     }
 
 
@@ -274,6 +286,7 @@ public class EasyOnBehalf {
             msg.setStringProperty("JMSXGroupID", source);
             logger.info("Sending secret request...");
             producer.send(msg);
+            timeOfLastSecretRequest = System.currentTimeMillis();
         } finally {
             // The producer is closed even if send fails. The session stays open for the
             // subscriber.
@@ -318,7 +331,7 @@ public class EasyOnBehalf {
                 try (CloseableHttpResponse r = hc.execute(getTicket)) {
                     StatusLine status = r.getStatusLine();
                     // Any error ?
-                    if (status.getStatusCode() != 200 && status.getStatusCode() != 204) {
+                    if ((status.getStatusCode() != 200 && status.getStatusCode() != 204) || r.getEntity() == null) {
                         throw new OnBehalfException("Received status code '" + status.getStatusCode() + "' when trying to login on '" + durl + "'");
                     } else {
                         // Answer is a json structure containing the 'x3ds_reauth_url'
@@ -392,7 +405,7 @@ public class EasyOnBehalf {
     private class ServiceSecKeyReceiver implements MessageListener {
         private static final String UNKNOWN_DEST_NAME = "_UNK_";
 
-        private boolean keyReceived = false;
+        private volatile boolean keyReceived = false;
         /**
          * Counted in one-second sleeps, so 3000 means a wait of up to 3000 seconds.
          */
