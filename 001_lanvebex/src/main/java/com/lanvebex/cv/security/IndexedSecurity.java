@@ -79,7 +79,7 @@ public final class IndexedSecurity
     				    strategy = new CloudIndexedSecurity( cvServlet, useSecurity );
     				}				
 			    }
-				indexedSecurityEnabled = true;
+				indexedSecurityEnabled = strategy != null;
 			}
 		} catch( Exception e )
 		{
