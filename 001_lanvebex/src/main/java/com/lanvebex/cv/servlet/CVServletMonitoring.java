@@ -45,6 +45,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import matrix.db.Context;
 
@@ -85,7 +86,7 @@ public abstract class CVServletMonitoring extends HttpServlet
    private static String secret = null;
    private static long secretExpiration = 0;
 
-   protected static boolean isForbidden(HttpServletRequest req, boolean checkSecret)
+   protected static synchronized boolean isForbidden(HttpServletRequest req, boolean checkSecret)
    {
       long t = System.currentTimeMillis();
       
@@ -490,6 +491,10 @@ public abstract class CVServletMonitoring extends HttpServlet
             if (e == null)
             {
                handlerForFetch.run(cvServletParam, queryStringForFetch, os);
+            }
+            else
+            {
+               throw e;
             }
          }
          catch (Exception e1)
@@ -899,6 +904,8 @@ public abstract class CVServletMonitoring extends HttpServlet
       if(CVServletConfig.serviceUnavailable())
       {
          response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Service Unavailable");
+         // the manager still runs: its query=reload is how the service is made available again
+         if (queryType != AvailableQueryEnum.manager) return;
       }
       
       try(com.lanvebex.federated_search.utils.Log.Context ctx = logContext(request))
@@ -995,9 +1002,9 @@ public abstract class CVServletMonitoring extends HttpServlet
    
    protected static Map<String, List<String>> getHeaders(HttpServletRequest req)
    {
-      // Keys keep the container's spelling and HashMap lookup is case-sensitive.
-      // getFirstHeader("Content-Type") therefore finds only that exact casing.
-      Map<String,List<String>> ret = new HashMap<>();
+      // Keys keep the container's spelling, but lookup ignores case.
+      // getFirstHeader("Content-Type") therefore finds any casing.
+      Map<String,List<String>> ret = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
       Enumeration<String> e = req.getHeaderNames();
 
