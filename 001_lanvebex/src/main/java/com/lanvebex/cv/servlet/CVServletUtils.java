@@ -51,7 +51,10 @@ public class CVServletUtils {
 	 * becomes a 500 carrying the exception message.
 	 */
 	public static void executeHttp(final HttpServletRequest req, final HttpServletResponse resp, final AvailableQueryEnum aqe) throws IOException  {
-		serviceUnavailable(resp);
+		if (CVServletConfig.serviceUnavailable()) {
+			sendError(resp, 503, "Service Unavailable");
+			return;
+		}
 		try (CVServletParam param = new CVServletParam(aqe, req, resp)) {
 			ELLQLQuery query = aqe.create(param);
 			HttpRequestRunner iRunner = new HttpRequestRunner(query, param, req, resp);
@@ -69,7 +72,10 @@ public class CVServletUtils {
 	 */
 	public static void executeSIDL(final HttpServletRequest req, final HttpServletResponse resp, final AvailableQueryEnum aqe) throws IOException  {
 		try {
-			serviceUnavailable(resp);
+			if (CVServletConfig.serviceUnavailable()) {
+				sendError(resp, 503, "Service Unavailable");
+				return;
+			}
 			SIDLEngine iEngine = new SIDLEngine(req, aqe);
 			sidlRequestManager.doPostExecute(iEngine, req, resp);
 		} catch (final Throwable e) {
