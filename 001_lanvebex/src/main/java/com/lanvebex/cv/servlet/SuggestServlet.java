@@ -34,28 +34,29 @@ public final class SuggestServlet extends GenericSuggestServlet {
 		if (ctx == null) {
 			throw new Exception("Couldn't get context");
 		}
-		Config config = Config.getInstance(ctx);
-		if (config == null) {
-			throw new Exception("Couldn't get config from sxi api");
+		try {
+			Config config = Config.getInstance(ctx);
+			if (config == null) {
+				throw new Exception("Couldn't get config from sxi api");
+			}
+			aciHostLocalInfoFromConfigXML = config.getAcihost();
+			aciPortLocalInfoFromConfigXML = config.getAciport();
+		} finally {
+			try { if (ctx != null) ctx.close(); } catch (Exception e) {}
 		}
-		aciHostLocalInfoFromConfigXML = config.getAcihost();
-		aciPortLocalInfoFromConfigXML = config.getAciport();
-		try { if (ctx != null) ctx.close(); } catch (Exception e) {}
 	}
 	
 	@Override
-	protected String getCVAdress(HttpServletRequest request) throws Exception {
+	protected synchronized String getCVAdress(HttpServletRequest request) throws Exception {
 		wasConfigXMLred = true;
 		this.retrieveConfigXMLHostAndPortFromReq(request);
 		return aciHostLocalInfoFromConfigXML;
 	}
 
 	@Override
-	protected int getCVPort(HttpServletRequest request) throws Exception {
-		if (!wasConfigXMLred) {
-			wasConfigXMLred = true;
-			this.retrieveConfigXMLHostAndPortFromReq(request);
-		}
+	protected synchronized int getCVPort(HttpServletRequest request) throws Exception {
+		wasConfigXMLred = true;
+		this.retrieveConfigXMLHostAndPortFromReq(request);
 		return aciPortLocalInfoFromConfigXML;
 	}
 	
@@ -63,8 +64,12 @@ public final class SuggestServlet extends GenericSuggestServlet {
 	protected String getSecurityTokens(HttpServletRequest request) throws Exception {
 		//security query built by IndexedSecurityHelper
 		final Context ctx = Framework.getFrameContext(request);
-		String securityTokens=IndexedSecurityHelper.buildIndexedSecurityQuery(ctx);
-		ctx.close();
+		String securityTokens;
+		try {
+			securityTokens=IndexedSecurityHelper.buildIndexedSecurityQuery(ctx);
+		} finally {
+			try { if (ctx != null) ctx.close(); } catch (Exception e) {}
+		}
 		if(securityTokens==null) {
 			return securityTokens;
 		}
@@ -77,9 +82,11 @@ public final class SuggestServlet extends GenericSuggestServlet {
 	@Override
 	protected String getTenant(HttpServletRequest request) throws Exception {
 		final Context ctx = Framework.getFrameContext(request);
-		String ret=ctx.getTenant();
-		try { if (ctx != null) ctx.close(); } catch (Exception e) {}
-		return ret;
+		try {
+			return ctx.getTenant();
+		} finally {
+			try { if (ctx != null) ctx.close(); } catch (Exception e) {}
+		}
 	}
 	
 	@Override
