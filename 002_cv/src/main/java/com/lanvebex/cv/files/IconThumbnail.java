@@ -140,7 +140,7 @@ public class IconThumbnail implements FileResolver, CVServletListener, CVServlet
 		 * Holds the rules added by loaders for one tenant. Lookups check the shared table first,
 		 * so shared entries win over these for the same key.
 		 */
-		volatile Map<String, String> table = new HashMap<>();
+		volatile Map<String, String> table = new ConcurrentHashMap<>();
 		/**
 		 * Memoizes resolve results per "lineage[subtype]" key. Every rule change clears it so that
 		 * stale icons are not returned.
