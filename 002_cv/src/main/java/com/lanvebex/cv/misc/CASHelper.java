@@ -102,10 +102,12 @@ public final class CASHelper
         logger.info("{}. Could not get a proxy ticket for url: {}", tryCount, urlService);
         try {
           // A failed fourth attempt still sleeps 5000 ms before the loop gives up. An interrupt
-          // only cuts the wait short, and the loop continues.
+          // ends the retries and the interrupt status is kept.
           Thread.sleep(WAIT_BEFORE_NEW_TRY_MS[tryCount]); //NOSONAR
         } catch(InterruptedException e) {
           logger.info("{}. Could not get a proxy ticket for url: Interrupted", tryCount, e);
+          Thread.currentThread().interrupt();
+          break;
         }
       }
     }
