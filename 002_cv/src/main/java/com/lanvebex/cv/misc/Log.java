@@ -127,12 +127,12 @@ public class Log extends com.lanvebex.federated_search.utils.Log
       }
       @Override
       public void flush() throws IOException {
-        flushBuffer();
+        if(buffer.length() > 0) flushBuffer();
         out.flush();
       }
       @Override
       public void close() throws IOException {
-        flushBuffer();
+        if(buffer.length() > 0) flushBuffer();
         out.close();
       }
     });
