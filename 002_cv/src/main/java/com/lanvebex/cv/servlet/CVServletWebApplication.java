@@ -155,6 +155,7 @@ public class CVServletWebApplication extends Registry implements ServletContextL
       return result;
     }
     result = new ArrayList<>();
+    servletContext.setAttribute(serviceClass.getCanonicalName(), result);
     for (Iterator<ServiceClass> it = ServiceLoader.load(serviceClass, servletContext.getClassLoader()).iterator(); it.hasNext();) {
       try {
         ServiceClass ss = it.next();
