@@ -36,7 +36,7 @@ public class CVServletWebCacheLoader extends GenericServlet implements Filter {
 
     private int refreshDelay = 60;
 
-    private static long getLastInvocation(ServletContext context, String tenant) {
+    private static synchronized long getLastInvocation(ServletContext context, String tenant) {
         ConcurrentHashMap<String, Long> lastInvocations = (ConcurrentHashMap<String, Long>) context.getAttribute(className);
         if (lastInvocations == null) {
             context.setAttribute(className, lastInvocations = new ConcurrentHashMap<String, Long>());
@@ -45,7 +45,7 @@ public class CVServletWebCacheLoader extends GenericServlet implements Filter {
         return lastInvocations.getOrDefault(StringUtils.safeString(tenant), 0L);
     }
 
-    private static Long setLastInvocation(ServletContext context, String tenant, long time) {
+    private static synchronized Long setLastInvocation(ServletContext context, String tenant, long time) {
         ConcurrentHashMap<String, Long> lastInvocations = (ConcurrentHashMap<String, Long>) context.getAttribute(className);
         if (lastInvocations == null) {
             context.setAttribute(className, lastInvocations = new ConcurrentHashMap<String, Long>());
