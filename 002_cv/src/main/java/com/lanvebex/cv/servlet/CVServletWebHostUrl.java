@@ -74,7 +74,7 @@ public class CVServletWebHostUrl extends HostUrl.LazyResolver {
             return null;
         } else {
             Log.startup.debug("[{}] HOST_URL: proto {} host {}", className, proto, host);
-            CVServletWebApplication.setHostURL(this.request.getServletContext(), proto + host);
+            CVServletWebApplication.setHostURL(this.request.getServletContext(), proto + "://" + host.replaceFirst("^[a-z]+://", ""));
             return HostUrl.make(proto, host);
         }
     }
