@@ -28,6 +28,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.ProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.config.CookieSpecs;
 import org.apache.http.client.config.RequestConfig;
@@ -38,6 +41,7 @@ import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.DefaultRedirectStrategy;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
@@ -67,6 +71,7 @@ public class CVServletWebHttpInvoker implements HttpInvoker, HttpSessionBindingL
 				}
 			}
 		}
+		invoker.httpSession = session;
 		return invoker;
 	}
 
@@ -102,7 +107,14 @@ public class CVServletWebHttpInvoker implements HttpInvoker, HttpSessionBindingL
 					setMaxTotal(webApp.getInitParameter(100, "httpClient", "pool", "maxTotal"));
 					setDefaultMaxPerRoute(webApp.getInitParameter(50, "httpClient", "pool", "maxPerRoute"));
 				}
-			}).setDefaultRequestConfig(requestConfig)
+			}).setDefaultRequestConfig(requestConfig).setRedirectStrategy(new DefaultRedirectStrategy() {
+				@Override
+				public boolean isRedirected(HttpRequest request, HttpResponse response, HttpContext context) throws ProtocolException {
+					// a redirect to the login page is answered by the caller with a proxy ticket
+					return super.isRedirected(request, response, context)
+							&& StringUtils.safeString(response.getFirstHeader("Location")).indexOf("login?service=") < 0;
+				}
+			})
 					.setRetryHandler(new DefaultHttpRequestRetryHandler(3, false)).build();
 			context.setAttribute(CVServletWebHttpInvoker.class.getCanonicalName() + "/httpClient", httpClient);
 		}
@@ -159,7 +171,7 @@ public class CVServletWebHttpInvoker implements HttpInvoker, HttpSessionBindingL
 		}
 	};
 
-	private static Pattern URL_EXTRACTOR = Pattern.compile("^([a-z]+)://(.*)/*$");
+	private static Pattern URL_EXTRACTOR = Pattern.compile("^([a-z]+)://(.*?)/*$");
 
 	// the tenant is glued on a host name: it has to be a single host name label.
 	private static final Pattern TENANT_LABEL = Pattern.compile("^[A-Za-z0-9-]+$");
@@ -189,12 +201,12 @@ public class CVServletWebHttpInvoker implements HttpInvoker, HttpSessionBindingL
 						.getServiceUrl(myPlatform, myService);
 			} catch (RegistryClientException e) {
 				if (e.getErrorCode() != RegistryClientException.ErrorCodes.REGISTRY_CLIENT_ERROR.errorCode) {
-					if (Log.startup.isTraceEnabled()) {
+					if (logger.isTraceEnabled()) {
 						logger.error("[{}] Uri not resolved with MyApps registry", service, e);
-						throw e;
 					} else {
 						logger.error("[{}] Uri not resolved with MyApps registry ({})", service, e.getMessage());
 					}
+					throw e;
 				}
 			} catch (LinkageError e) {
 				// registry client not usable: fall back to the other resolutions below.
@@ -350,6 +362,9 @@ public class CVServletWebHttpInvoker implements HttpInvoker, HttpSessionBindingL
 						StringUtils.safeString(httpResponse.getFirstHeader("Location")).indexOf("login?service=") >= 0) {
 					// redirected to the login page: session on the service is gone
 					serviceStatus.setState(ServiceState.OUT);
+					if (proxyTicket == null) {
+						httpResponse.close();
+					}
 				} else {
 					serviceStatus.setState(ServiceState.IN);
 				}
