@@ -32,12 +32,12 @@ public class DOSAccountGetWrapper {
 
 	private static class DOSAccountCache {
 
-		private DOSAccount acc = null;
+		private volatile DOSAccount acc = null;
 
 		private final Object lock;
 
 		private boolean init = true;
-		private boolean running = false;
+		private volatile boolean running = false;
 
 		private DOSAccountCache(String tenant) {
 			this.lock = new Object();
