@@ -33,7 +33,7 @@ public class CacheUpdater {
     }
   }
   private static ExecutorService ourThreadPool = Executors.newCachedThreadPool();
-  private static boolean isRunning = false;
+  private static volatile boolean isRunning = false;
 
   public static synchronized void iWantToUpdateCache(Runnable task) {
     if (isRunning) {
