@@ -199,7 +199,9 @@ public class Vocabulary6WModeler extends Vocabulary implements Vocabulary6WVocab
                                 	Vocabulary6WModeler.this.tenantCaches.put(stagingCache.tenant, stagingCache);
                                 }
                                 Log.startup(stagingCache.vocabularyNames.toString());
-                            } catch (MatrixException e) {}
+                            } catch (MatrixException e) {
+                                Log.startup.error("Failure to update vocabulary cache !", e);
+                            }
                         }
                     };
                     // The first load runs on its own thread but is joined, so the caller waits and
