@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -100,11 +101,11 @@ public class Vocabulary6WVocabWS extends Vocabulary implements CVServletAnyAuthe
          * added or overwritten but never removed here, so predicates from an earlier cfg.xml hash
          * remain. Insertion order is kept.
          */
-        private final Map<String /* Predicate name */, String[] /* Parsed Predicate path*/> lineages = new LinkedHashMap<>();
+        private final Map<String /* Predicate name */, String[] /* Parsed Predicate path*/> lineages = Collections.synchronizedMap(new LinkedHashMap<>());
         /**
          * Like the lineage map, this set only ever grows.
          */
-        private final Set<String /* Vocabulary names */> vocabularyNames = new HashSet<>();
+        private final Set<String /* Vocabulary names */> vocabularyNames = ConcurrentHashMap.newKeySet();
 
         /**
          * Previous cfg xml hash.
@@ -440,7 +441,12 @@ public class Vocabulary6WVocabWS extends Vocabulary implements CVServletAnyAuthe
 
         // Advances past the value so that the caller's next event is the following key.
         final JsonParser.Event event2 = parser.next();
-        final String name = parser.getString();
+        if (event2 == JsonParser.Event.START_ARRAY) {
+            parser.skipArray();
+        } else if (event2 == JsonParser.Event.START_OBJECT) {
+            parser.skipObject();
+        }
+        final String name = (event2 == JsonParser.Event.VALUE_STRING ? parser.getString() : null);
         // A value that is not a JSON string gives null, e.g. "name": 5 returns null rather than
         // "5".
         return (event2 == JsonParser.Event.VALUE_STRING ? name : null);
@@ -470,9 +476,20 @@ public class Vocabulary6WVocabWS extends Vocabulary implements CVServletAnyAuthe
             throw new ParseException("No more event at beginning of entry",(int) parser.getLocation().getStreamOffset());
         }
         JsonParser.Event event =null;
+        int depth = 0;
         while (parser.hasNext())  {
             event = parser.next();
-            if (event != JsonParser.Event.KEY_NAME) {
+            if (event == JsonParser.Event.START_OBJECT || event == JsonParser.Event.START_ARRAY) {
+                depth++;
+                continue;
+            }
+            if (event == JsonParser.Event.END_OBJECT || event == JsonParser.Event.END_ARRAY) {
+                if (depth-- == 0) {
+                    break;
+                }
+                continue;
+            }
+            if (event != JsonParser.Event.KEY_NAME || depth > 0) {
                 continue;
             }
             final String keyName = parser.getString();
