@@ -63,6 +63,7 @@ public class CVFetch extends CVSGenericAPI {
 				try (final StringWriter sw = new StringWriter(); final JsonGenerator g = Json.createGenerator(sw)) {
 					// Dump query
 					FetchQueryParamWriter.writeFetchQueryParam(g, param);
+					g.flush();
 					CVSGenericAPIUtils.logQuery(AvailableQueryEnum.fetch_v2, sw.toString());
 				} catch (final Throwable t) {
 					logger.debug("Can't dump query", t);

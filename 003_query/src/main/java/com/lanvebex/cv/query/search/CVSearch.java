@@ -48,6 +48,7 @@ public class CVSearch extends CVSGenericAPI {
 				try (final StringWriter sw = new StringWriter(); final JsonGenerator g = Json.createGenerator(sw)) {
 					// Dump query
 					SearchQueryParamWriter.writeSearchQueryParam(g, param, null);
+					g.flush();
 					CVSGenericAPIUtils.logQuery(AvailableQueryEnum.federatedsearch, sw.toString());
 				} catch (final Throwable t) {
 					logger.debug("Can't dump query", t);

@@ -45,6 +45,7 @@ public class CVSearchCSL extends CVSGenericAPI {
 				try (final StringWriter sw = new StringWriter(); final JsonGenerator g = Json.createGenerator(sw)) {
 					// Dump query
 					CSLQueryParamWriter.writeCSLQueryParam(g, param);
+					g.flush();
 					CVSGenericAPIUtils.logQuery(AvailableQueryEnum.searchSpaceCSL, sw.toString());
 				} catch (final Throwable t) {
 					logger.debug("Can't dump query", t);
