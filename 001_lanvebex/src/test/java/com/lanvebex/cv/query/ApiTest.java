@@ -49,6 +49,12 @@ class ApiTest {
     }
 
     @Test
+    void expandPassesOverAnUnknownKeyHoldingObjects() throws Exception {
+        String answer = new CVExpand(signIn("alice")).runString(json("{'extra':[{'label':'x'}]," + EXPAND.substring(1)));
+        assertTrue(answer.contains("\"Wheel\"") && answer.contains("{\"path\":[0,4,1]}"), answer);
+    }
+
+    @Test
     void expand3DWithoutVolumeExpandsTheStructure() throws Exception {
         String answer = new CVExpand3D(signIn("alice")).runString(json(EXPAND));
         assertTrue(answer.contains("\"Wheel\"") && answer.contains("{\"path\":[0,4,1]}"), answer);

@@ -83,6 +83,15 @@ class WebApplicationTest {
         return connection;
     }
 
+    /** The status of a request whose body is sent as text/plain. */
+    private static int postText(String path, String body) throws IOException {
+        HttpURLConnection connection = open(path, "alice");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "text/plain");
+        connection.getOutputStream().write(body.getBytes(UTF_8));
+        return connection.getResponseCode();
+    }
+
     private static int get(String path) throws IOException {
         return open(path, "alice").getResponseCode();
     }
@@ -134,7 +143,8 @@ class WebApplicationTest {
         assertEquals(200, get("/manager?query=reload"));
         assertEquals(503, get("/manager?query=log"));
         Files.writeString(config, "service_unavailable=false\n");
-        CVServletConfig.load(true);
+        get("/manager?query=reload");
+        assertEquals(200, get("/manager?query=log"));
     }
 
     @Test
@@ -148,6 +158,9 @@ class WebApplicationTest {
         String bob = call("/federatedsearch", "bob", "{'query':'bike'}");
         assertTrue(bob.contains(DRAWING) && !bob.contains(BIKE), bob);
         assertEquals(401, open("/federatedsearch", null).getResponseCode());
+        // an unknown object in the source block is passed over
+        String unknown = call("/federatedsearch", "alice", "{'3dspace':{'extra':{'a':1},'option':{'fcs_url_mode':'REDIRECT'}},'query':'bike'}");
+        assertTrue(unknown.contains(BIKE), unknown);
     }
 
     @Test
@@ -202,6 +215,7 @@ class WebApplicationTest {
         assertTrue(alice.contains(BIKE) && !alice.contains(DRAWING), alice);
         String bob = call("/fetch_v2", "bob", request);
         assertTrue(bob.contains(DRAWING) && !bob.contains(BIKE), bob);
+        assertEquals(415, postText("/fetch_v2?redirectQueryToSGI=true", request.replace('\'', '"')));
     }
 
     @Test
@@ -214,6 +228,7 @@ class WebApplicationTest {
         String progressive = Json.createReader(new StringReader(call("/progressiveexpand_v2", "alice",
                 "{'root_physicalid':'" + BIKE + "'}"))).readObject().toString();
         assertTrue(progressive.contains(WHEEL) && progressive.contains("{\"path\":[0,4,1]}"), progressive);
+        assertEquals(415, postText("/progressiveexpand_v2", "{}"));
         String multi = call("/multiexpand", "alice", "{'label':'m','select_bo':['ds6w:label'],"
                 + "'union':{'expand':[{'root_physicalid':'" + BIKE + "','expand_iter':-1},{'root_physicalid':'" + DRAWING + "'}]}}");
         assertTrue(multi.contains("\"Wheel\"") && !multi.contains("Bike drawing"), multi);
