@@ -88,7 +88,7 @@ public class CVServletParam implements AutoCloseable {
 
         Security newSecurity(IndexedSecurityVersion indexfSecurityVersion, IndexedSecurityEnum indexedSecurityEnum, Security.SecurityOption securityOption, SecurityProcessor securityProcessor);
 
-        String newIndexedSecurityQuery(boolean depreccated) throws Exception;
+        String newIndexedSecurityQuery(boolean ignoreLocalFilter) throws Exception;
 
         SearchClient getSearchClient(boolean login) throws SearchClientException;
 
@@ -347,14 +347,14 @@ public class CVServletParam implements AutoCloseable {
     private Tag6wProcessor newTag6wProcessor(final Unit units, final String locale, final boolean monoSixW) {
         return new Tag6wProcessor(monoSixW, services.getKnownVocabularies()) {
             @Override
-            public String translate(final List<String> path, final Hit hit, final List<String> k2) {
+            public String translate(final List<String> path, final Hit hit, final List<String> rawValues) {
                 // Without a locale nothing is translated. Otherwise the category and value paths
                 // are joined with "/" and the last value element is used as the property.
                 if (locale == null) {
                     return null;
                 }
-                return services.getNLSValue(StringUtils.join("/", path), StringUtils.join("/", k2),
-                        hit, CollectionUtils.last(k2), locale);
+                return services.getNLSValue(StringUtils.join("/", path), StringUtils.join("/", rawValues),
+                        hit, CollectionUtils.last(rawValues), locale);
             }
 
             @Override
@@ -397,13 +397,13 @@ public class CVServletParam implements AutoCloseable {
     private String getDs6wPredivateVRoot(final String path, final RefineTagger tag, final int reducePathDepth, final boolean monoSixW) {
         final String[] lineage = getDs6wPredicateLineage(path.split("/"), monoSixW);
         final String key = CollectionUtils.first(tag.getField());
-        final boolean isRaccon = monoSixW || "explicit".equalsIgnoreCase(key);
+        final boolean useClassPropertiesRoot = monoSixW || "explicit".equalsIgnoreCase(key);
 
         final StringBuilder result = new StringBuilder()
                 .append("Top/")
-                .append(isRaccon ? "ClassProperties/" : "NewClassProperties/")
-                .append(isRaccon ? "ds6w/" : "")
-                .append(isRaccon ? StringUtils.join("/", lineage) : lineage[lineage.length - 1])
+                .append(useClassPropertiesRoot ? "ClassProperties/" : "NewClassProperties/")
+                .append(useClassPropertiesRoot ? "ds6w/" : "")
+                .append(useClassPropertiesRoot ? StringUtils.join("/", lineage) : lineage[lineage.length - 1])
                 .append("/").append(key)
                 .append("/").append("xsd:").append(tag.getType());
 
@@ -437,8 +437,8 @@ public class CVServletParam implements AutoCloseable {
     }
 
     @Deprecated
-    public String newIndexedSecurityQuery(final boolean depreccated) throws Exception {
-        return services.newIndexedSecurityQuery(depreccated);
+    public String newIndexedSecurityQuery(final boolean ignoreLocalFilter) throws Exception {
+        return services.newIndexedSecurityQuery(ignoreLocalFilter);
     }
 
     public String getMCSUrl() {

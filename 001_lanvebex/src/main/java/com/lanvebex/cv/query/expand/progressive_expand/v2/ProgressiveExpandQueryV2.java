@@ -231,7 +231,7 @@ public class ProgressiveExpandQueryV2  extends ELLQLQuery<String> {
 				if(visu_url!=null) q.setParameter("visu_url", visu_url);
 
 				String searchableExportQuery= null;
-				String indexedSecurityQueryThenicitePass = null;
+				String indexedSecurityQuery = null;
 				if (!param.services().getDefaultFileMetas(SelectFileEnum.ICON, SelectFileEnum.THUMBNAIL_2D).isEmpty()) {
 					q.setParameter("cvservlet_file_metas", StringUtils.join(",", param.services().getDefaultFileMetas(SelectFileEnum.ICON, SelectFileEnum.THUMBNAIL_2D)));
 				}
@@ -239,7 +239,7 @@ public class ProgressiveExpandQueryV2  extends ELLQLQuery<String> {
 					MatrixServices matrixServices = (MatrixServices) param.services();
 					q.setParameter("cvservlet_files_url", matrixServices.getHostURL() + "/cvservlet/files");
 					searchableExportQuery = matrixServices.getExportControlQuery();
-					indexedSecurityQueryThenicitePass = matrixServices.newIndexedSecurityQuery(SecurityConfig.ignoreLocalFilter());
+					indexedSecurityQuery = matrixServices.newIndexedSecurityQuery(SecurityConfig.ignoreLocalFilter());
 				}
 					
 				// Starting from "#true" means the #and below always has at least one operand. The
@@ -247,7 +247,7 @@ public class ProgressiveExpandQueryV2  extends ELLQLQuery<String> {
 				StringBuilder mxovSubFilter = new StringBuilder(50).append("#true");
 				
 				// Building the final expand request, taking into account both securityQuery and exportControl
-				String secuExpr = "(" + indexedSecurityQueryThenicitePass + ")" +
+				String secuExpr = "(" + indexedSecurityQuery + ")" +
 						" AND " +
 						"(" +
 						"(NOT(mxov:1) AND (mxpass:no)){needSecu=1}" +
@@ -279,7 +279,7 @@ public class ProgressiveExpandQueryV2  extends ELLQLQuery<String> {
 				// MatrixServices that query stays null, so secuExpr (which then holds the text
 				// "null") is never sent. The needSecu tags map mxpass no to 1, maybeNo to 4 with
 				// export control or 1 without, yes to 2, maybeYes to 3, and mxov:1 to 2.
-				if (!StringUtils.isNullOrBlank(indexedSecurityQueryThenicitePass)) {
+				if (!StringUtils.isNullOrBlank(indexedSecurityQuery)) {
 					q.addParameter("hit_meta.needSecu.expr", "@needSecu");
 					q.setParameter("expand_internal_req.secu", secuExpr);
 					q.setParameter("expand_internal_req", expand_internal_req);
