@@ -217,7 +217,7 @@ public class MaterialOverloadUtils {
         /**
          * Appends two metas to the caller's list, so the list must be mutable.
          */
-        public static void toDeleteInFD02(List<String> cvMetas) {
+        public static void addVisAppearanceAndDisciplineMetas(List<String> cvMetas) {
                 cvMetas.add("bo.dsc_matref_rep_rendering.visappearance");
                 cvMetas.add("bo.plmentity.v_discipline");
         }
@@ -229,32 +229,32 @@ public class MaterialOverloadUtils {
     enum SupportedTypeForJsonGeneratorWrite implements JsonGenWriter {
         STRING {
             public void writeMetaToJsonGen(JsonGenerator generator,
-                                           String motvals, List<String> cvMetaValues) {
+                                           String matDataName, List<String> cvMetaValues) {
                 // Only the first value is written.
-                generator.write(motvals, cvMetaValues.get(0));
+                generator.write(matDataName, cvMetaValues.get(0));
             }
         },
         DOUBLE {
             public void writeMetaToJsonGen(JsonGenerator generator,
-                                           String motvals, List<String> cvMetaValues) {
+                                           String matDataName, List<String> cvMetaValues) {
                 // The value must parse as a double. Non-numeric text throws NumberFormatException
                 // and null throws NullPointerException.
-                generator.write(motvals, Double.parseDouble(cvMetaValues.get(0)));
+                generator.write(matDataName, Double.parseDouble(cvMetaValues.get(0)));
             }
         },
         INTEGER {
             public void writeMetaToJsonGen(JsonGenerator generator,
-                                           String matmotvals, List<String> cvmetaval) {
+                                           String matDataName, List<String> matDataVals) {
                 // Needs an integer string. A value like "1.0" throws NumberFormatException.
-                generator.write(matmotvals,Integer.parseInt(cvmetaval.get(0)));
+                generator.write(matDataName,Integer.parseInt(matDataVals.get(0)));
             }            
         },
         DOUBLE_ARRAY {
             public void writeMetaToJsonGen(JsonGenerator generator,
-                                           String matmotvals, List<String> cvmetaval) {
+                                           String matDataName, List<String> matDataVals) {
                 // Writes one number per value, in meta order.
-                generator.writeStartArray(matmotvals);
-                Iterator<String> it = cvmetaval.iterator();
+                generator.writeStartArray(matDataName);
+                Iterator<String> it = matDataVals.iterator();
                 while(it.hasNext()) {
                     generator.write(Double.parseDouble(it.next()));
                 }
@@ -263,26 +263,26 @@ public class MaterialOverloadUtils {
         },
         MATRIX_VISU {
             @Override
-            public void writeMetaToJsonGen(JsonGenerator generator, String matmotvals, List<String> cvmetaval) {
+            public void writeMetaToJsonGen(JsonGenerator generator, String matDataName, List<String> matDataVals) {
                 // Emits 16 numbers. Values 0 to 8 are written with rows and columns swapped
                 // relative to storage order, each triple padded with 0. Then come values 9 to 11
                 // and 1. The identity defaults give [1,0,0,0, 0,1,0,0, 0,0,1,0, 0,0,0,1].
-                generator.writeStartArray(matmotvals);
-                generator.write(Double.parseDouble(cvmetaval.get(0)));
-                generator.write(Double.parseDouble(cvmetaval.get(3)));
-                generator.write(Double.parseDouble(cvmetaval.get(6)));
+                generator.writeStartArray(matDataName);
+                generator.write(Double.parseDouble(matDataVals.get(0)));
+                generator.write(Double.parseDouble(matDataVals.get(3)));
+                generator.write(Double.parseDouble(matDataVals.get(6)));
                 generator.write(0d);
-                generator.write(Double.parseDouble(cvmetaval.get(1)));
-                generator.write(Double.parseDouble(cvmetaval.get(4)));
-                generator.write(Double.parseDouble(cvmetaval.get(7)));
+                generator.write(Double.parseDouble(matDataVals.get(1)));
+                generator.write(Double.parseDouble(matDataVals.get(4)));
+                generator.write(Double.parseDouble(matDataVals.get(7)));
                 generator.write(0d);
-                generator.write(Double.parseDouble(cvmetaval.get(2)));
-                generator.write(Double.parseDouble(cvmetaval.get(5)));
-                generator.write(Double.parseDouble(cvmetaval.get(8)));
+                generator.write(Double.parseDouble(matDataVals.get(2)));
+                generator.write(Double.parseDouble(matDataVals.get(5)));
+                generator.write(Double.parseDouble(matDataVals.get(8)));
                 generator.write(0d);
-                generator.write(Double.parseDouble(cvmetaval.get(9)));
-                generator.write(Double.parseDouble(cvmetaval.get(10)));
-                generator.write(Double.parseDouble(cvmetaval.get(11)));
+                generator.write(Double.parseDouble(matDataVals.get(9)));
+                generator.write(Double.parseDouble(matDataVals.get(10)));
+                generator.write(Double.parseDouble(matDataVals.get(11)));
                 generator.write(1d);
                 generator.writeEnd();
             }

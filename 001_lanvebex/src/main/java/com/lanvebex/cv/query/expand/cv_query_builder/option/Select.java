@@ -168,7 +168,7 @@ public class Select {
 					selectMaterials.add(meta);
 			}
 			// This runs only after every connection attribute's metas have been collected.
-			MaterialOverloadUtils.toDeleteInFD02(selectMaterials);
+			MaterialOverloadUtils.addVisAppearanceAndDisciplineMetas(selectMaterials);
 		}
 	}
 
