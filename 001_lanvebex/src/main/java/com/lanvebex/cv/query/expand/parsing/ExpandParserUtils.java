@@ -93,7 +93,7 @@ public class ExpandParserUtils {
 				// If the key is unknown
 				if (query.run(parser, key)) {
 					// An unknown key that is a reserved keyword throws instead of being skipped.
-					isReservedKeyword(key);
+					checkNotReservedKeyword(key);
 					logger.debug("Json Parsing, unknown parameter: {}", key);
 					skip = true;
 				} else {
@@ -136,7 +136,7 @@ public class ExpandParserUtils {
 	/**
 	 * Throws instead of returning a flag; returns normally when the key is not reserved.
 	 */
-	public static void isReservedKeyword(String key) throws ParsingException {
+	public static void checkNotReservedKeyword(String key) throws ParsingException {
 		if (reservedKeyword.contains(key)) {
 			logger.debug("{} is a reserved keyword and cannot be used in this context", key);
 			throw new ParsingException(key + " is a reserved keyword and cannot be used in this context");

@@ -205,7 +205,7 @@ public final class MultiExpandParser implements ExpandParsingConstant {
 
 				logger.debug("Json Parsing, unknown parameter: {}", key);
 
-				ExpandParserUtils.isReservedKeyword(key);
+				ExpandParserUtils.checkNotReservedKeyword(key);
 			}
 		}
 
