@@ -56,34 +56,34 @@ public class PatternTypeFilter {
 	public boolean mustFilter(NavigateResult nres, NavigatePostProcessor pl) {
 		switch (nres.type) {
 			case PATH: {
-				final NavigateResultLinkPath mockl = (NavigateResultLinkPath) nres;
+				final NavigateResultLinkPath linkPath = (NavigateResultLinkPath) nres;
 				// Owner mode checks only the carrier; other modes check each link element, and
 				// "both" also checks the carrier.
 				if (ptf.linkFilteringMode.equals("owner")) {
-					return mustFilter(mockl.id, pl);
+					return mustFilter(linkPath.id, pl);
 				}
-				for (String linkElemId: mockl.getLinkIds()) {
+				for (String linkElemId: linkPath.getLinkIds()) {
 					if (mustFilter(linkElemId, pl)) {
 						return true;
 					}
 				}
 				//if we reach this point and we are in "both" mode, 
 				//we have to check on the carrier's type
-				return ptf.linkFilteringMode.equals("both") && mustFilter(mockl.id, pl);
+				return ptf.linkFilteringMode.equals("both") && mustFilter(linkPath.id, pl);
 			}
 			case REL: {
-				final NavigateResultLinkRel lrres = (NavigateResultLinkRel)nres;
+				final NavigateResultLinkRel linkRel = (NavigateResultLinkRel)nres;
 				switch (ptf.linkFilteringMode) {
 					case "elements": 
-						return mustFilter(lrres.to, pl) || mustFilter(lrres.from, pl);
+						return mustFilter(linkRel.to, pl) || mustFilter(linkRel.from, pl);
 					case "both": 
-						return mustFilter(lrres.id, pl) 
-								|| mustFilter(lrres.to, pl) 
-								|| mustFilter(lrres.from, pl);
+						return mustFilter(linkRel.id, pl) 
+								|| mustFilter(linkRel.to, pl) 
+								|| mustFilter(linkRel.from, pl);
 					// Unknown modes check only the carrier here, unlike PATH, which still checks
 					// the link elements.
 					default: //same as "owner"
-						return mustFilter(lrres.id, pl);
+						return mustFilter(linkRel.id, pl);
 				}
 			}
 			case REGULAR: return mustFilter(nres.id, pl);

@@ -27,8 +27,8 @@ public class FetchQuery {
 
 		while (searchQueryHitIterator.hasNext()) {
 			// The iterator is raw, so each element is cast.
-			Hit neutral = (Hit) searchQueryHitIterator.next();
-			processor.processHit(neutral);
+			Hit hit = (Hit) searchQueryHitIterator.next();
+			processor.processHit(hit);
 		}
 
 		processor.postProcess();
