@@ -249,11 +249,11 @@ public class CVServletUtilsForVIsu {
 	
 
 	/**
-	 * Returns null unless relConiFile is THUMBNAIL_3D or VISU_SERVICE_PREP, the license and
+	 * Returns null unless fileTypeName is THUMBNAIL_3D or VISU_SERVICE_PREP, the license and
 	 * service checks pass, and the hit carries all visu metas.
 	 */
-	public static final String computeVisuStaticURLOrReturnNull(Context context, String relConiFile, Hit hit) {
-        if (!SelectFileEnum.THUMBNAIL_3D.toString().equals(relConiFile) && !SelectFileEnum.VISU_SERVICE_PREP.toString().equals(relConiFile)) return null;
+	public static final String computeVisuStaticURLOrReturnNull(Context context, String fileTypeName, Hit hit) {
+        if (!SelectFileEnum.THUMBNAIL_3D.toString().equals(fileTypeName) && !SelectFileEnum.VISU_SERVICE_PREP.toString().equals(fileTypeName)) return null;
         
         final String baseURL= getVisuBaseURLIfActivatedOrReturnNull(context);
         if (baseURL == null) { 

@@ -28,7 +28,7 @@ public interface FileBackend extends AutoCloseable {
         }
     }
 
-    public void compute(List<Callable<FileTypeURL[]>> getUrl, FileBackendFunctor stuff);
+    public void compute(List<Callable<FileTypeURL[]>> getUrl, FileBackendFunctor functor);
 
     /**
      * With no resolution tasks, only entries already holding a URL are processed.

@@ -146,14 +146,14 @@ public class FCSUtils {
     }
 
     private final int maxSizeBopList = 20;
-    private int currentbopArrayList;
+    private int currentBufferIndex;
     private final List<FCSBuffer> fcsBuffer;
 
     public FCSUtils(CVServletParam cvServletParam) {
         this.cvServletParam=cvServletParam;
         indexBop = new ArrayList<Integer>();
         fcsBuffer = new ArrayList<FCSBuffer>();
-        currentbopArrayList = 0;
+        currentBufferIndex = 0;
         fcsBuffer.add(new FCSBuffer());
     }
 
@@ -177,11 +177,11 @@ public class FCSUtils {
             String format = sdFormats.get(0);
             BusinessObjectProxy bop = new BusinessObjectProxy(physicalId, format, fileName, physicalId + '/' + format , false ,false);
 
-            fcsBuffer.get(currentbopArrayList).add(bop, fileType);
+            fcsBuffer.get(currentBufferIndex).add(bop, fileType);
             // Rolls over as soon as a buffer is full, so the last buffer may be empty. Its slots
             // then report no URL.
-            if (fcsBuffer.get(currentbopArrayList).bopSize() >= maxSizeBopList) {
-                currentbopArrayList++;
+            if (fcsBuffer.get(currentBufferIndex).bopSize() >= maxSizeBopList) {
+                currentBufferIndex++;
                 fcsBuffer.add(new FCSBuffer());
             }
             // The index is recorded only when a bop is buffered, so position i in indexBop always
@@ -196,7 +196,7 @@ public class FCSUtils {
      * Returns to the constructor state of one empty buffer, so addBop can run again.
      */
     public void clear() {
-        currentbopArrayList = 0;
+        currentBufferIndex = 0;
         fcsBuffer.clear();
         fcsBuffer.add(new FCSBuffer());
         indexBop.clear();

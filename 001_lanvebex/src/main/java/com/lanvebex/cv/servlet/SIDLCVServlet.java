@@ -110,8 +110,8 @@ public class SIDLCVServlet<QueryParam> extends CVServletMonitoring {
 			@Override
 			public String getHeader(String headerName) {
 				if(headerName.equalsIgnoreCase("SecurityToken")) {
-					String tokenHeaderByFnis=super.getHeader("SecurityToken");
-					if(tokenHeaderByFnis==null) {
+					String securityToken=super.getHeader("SecurityToken");
+					if(securityToken==null) {
 						String securityContextHeader=super.getHeader("SecurityContext");
 						if(securityContextHeader==null) {
 							securityContextHeader=super.getParameter("SecurityContext");

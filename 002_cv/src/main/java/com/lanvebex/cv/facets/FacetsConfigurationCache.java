@@ -109,11 +109,11 @@ public class FacetsConfigurationCache implements CVServletAnyAuthenticatedReques
 
 		// The loader's token decides freshness. When it equals the last token stored for this
 		// tenant, the reload is skipped; for example, token 42 seen twice in a row loads once.
-		long UUIDOfLastColoration = ifcl.getUUIDOfLastFacetsConfiguration(ctx);
-		if (updates.containsKey(cache.tenant) && updates.get(cache.tenant).longValue() == UUIDOfLastColoration) return;
+		long lastConfigurationUuid = ifcl.getUUIDOfLastFacetsConfiguration(ctx);
+		if (updates.containsKey(cache.tenant) && updates.get(cache.tenant).longValue() == lastConfigurationUuid) return;
 
 		// The facets configuration may have changed, this call will update it
-		Log.startup.info("[{}][{}] Updating facets configuration cache {} for uuid [{}] (previous uuid [{}])", className, cache.tenant, ifcl.getClass().getCanonicalName(), UUIDOfLastColoration, updates.get(cache.tenant));
+		Log.startup.info("[{}][{}] Updating facets configuration cache {} for uuid [{}] (previous uuid [{}])", className, cache.tenant, ifcl.getClass().getCanonicalName(), lastConfigurationUuid, updates.get(cache.tenant));
 
 		final Map<String, FacetConfigParam> facetsConfig = ifcl.retrieveFacetsConfiguration(ctx);
 
@@ -126,7 +126,7 @@ public class FacetsConfigurationCache implements CVServletAnyAuthenticatedReques
 
 		// The token is stored only after retrieval succeeds. If the loader throws, the token stays
 		// unchanged and the next call retries.
-		updates.put(cache.tenant, UUIDOfLastColoration);
+		updates.put(cache.tenant, lastConfigurationUuid);
 	}
 
 	/**

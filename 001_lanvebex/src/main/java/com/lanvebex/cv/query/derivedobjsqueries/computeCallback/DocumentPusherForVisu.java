@@ -37,7 +37,7 @@ public class DocumentPusherForVisu {
 	private static final ISDCGraphDescriptor graphDesc = new SDCGraphDescriptorV1();
 
 	// Limits the number of concurrent pushes
-	private static final Semaphore legentilsemaphore = new Semaphore(10, true);
+	private static final Semaphore pushPermits = new Semaphore(10, true);
 
 	/**
 	 * Fill push API url. Synched because we don't want to have multiple threads
@@ -86,7 +86,7 @@ public class DocumentPusherForVisu {
 		try {
 			logger.debug("[COMPUTE_CALLBACK_QUERY] Create docs start");
 
-			legentilsemaphore.acquire();
+			pushPermits.acquire();
 			acquired = true;
 			logger.debug("[COMPUTE_CALLBACK_QUERY] Create docs starts for real since we have been granted a permit");
 			final List<Document> docs = new ArrayList<>();
@@ -119,7 +119,7 @@ public class DocumentPusherForVisu {
 			throw new CVServletException(e);
 		} finally {
 			if (acquired) {
-				legentilsemaphore.release();
+				pushPermits.release();
 			}
 		}
 	}
