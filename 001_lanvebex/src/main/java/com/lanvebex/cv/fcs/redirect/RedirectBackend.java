@@ -64,9 +64,9 @@ public class RedirectBackend implements FCSBackendInterface {
                 if (physicalidMetaList != null && !physicalidMetaList.isEmpty() && filenameMetaList != null && !filenameMetaList.isEmpty()
                         && formatMeta != null && !formatMeta.isEmpty()) {
                     // Only the first value of each multi-valued meta is used.
-                    info.physicalid = (String) physicalidMetaList.get(0);
-                    info.filename = (String) filenameMetaList.get(0);
-                    info.format = (String) formatMeta.get(0);
+                    info.physicalid = physicalidMetaList.get(0);
+                    info.filename = filenameMetaList.get(0);
+                    info.format = formatMeta.get(0);
                     info.fileType = fileType;
                     info.indexHit = indexHit;
                     nbURL++;

@@ -341,7 +341,7 @@ public class NavigatePostProcessor {
 		        if ( this.param.in.pnp.flags.contains("countCVcalls") )
 		        {
 		        	// Per-request counter of fetch calls, created at 1 on the first call.
-		        	Integer calls = (Integer) this.param.out.info.stats.get("CVcalls");
+		        	Integer calls = this.param.out.info.stats.get("CVcalls");
 		        	this.param.out.info.stats.put("CVcalls", calls == null ? 1:calls+1);
 		        }
 		        this.param.out.facets = fetchResult.facets;
@@ -360,7 +360,7 @@ public class NavigatePostProcessor {
         JSONAnswer ret = new FetchQuery().runLocal(this.cvServletParam, fetchParam);
         if ( this.param.in.pnp.flags.contains("countCVcalls") )
         {
-        	Integer calls = (Integer) this.param.out.info.stats.get("CVcalls");
+        	Integer calls = this.param.out.info.stats.get("CVcalls");
         	this.param.out.info.stats.put("CVcalls", calls == null ? 1:calls+1);
         }
 

@@ -25,7 +25,7 @@ public class PatternTypeFilter {
 	 */
 	private boolean mustFilter(String id, NavigatePostProcessor pl) {
 		if (pl.isGhostObject(id)) return false;
-		List<String> flattenedTaxonomies = (List<String>) pl.getAttributes(id).get("flattenedtaxonomies");
+		List<String> flattenedTaxonomies = pl.getAttributes(id).get("flattenedtaxonomies");
 		if (flattenedTaxonomies == null) return true;
 		// An empty return list accepts every type.
 		boolean matchesITR = ptf.toReturn.isEmpty() ?

@@ -64,7 +64,7 @@ public final class RefineQuery implements CVQuery {
                 // For each INCLUDED categories in the REFINE field
                 for (RefineTagger rt : entry.getValue()) {
                     if (!rt.isExcluded()) {
-                        for (String field : (List<String>) (List) rt.getField()) {
+                        for (String field : rt.getField()) {
                             saveRefine(q.append(includeSep), entry.getKey(), field,
                                     rt.getType(), rt.getObject(), isMono6W);
                             // Sep between INDIVIDUAL INCLUDES
@@ -91,7 +91,7 @@ public final class RefineQuery implements CVQuery {
                 // For each EXCLUDED categories in the REFINE field
                 for (RefineTagger rt : entry.getValue()) {
                     if (rt.isExcluded()) {
-                        for (String field : (List<String>) (List) rt.getField()) {
+                        for (String field : rt.getField()) {
                             saveRefine(q.append(excludeSep), entry.getKey(), field, rt.getType(), rt.getObject(), isMono6W);
                             // Sep between INDIVIDUAL EXCLUDES
                             excludeSep = " OR ";

@@ -21,7 +21,6 @@ import jakarta.json.stream.JsonParsingException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 
 import org.slf4j.Logger;
 
@@ -71,12 +70,12 @@ public class MultiExpandQuery extends ExpandQueryUtils<MultiExpandQueryParam> {
 						String config = null;
 						// Only single-valued filter_compiled_form attributes count; if several
 						// hits or attributes qualify, the last one read wins.
-						for (Object hit : answer.results) {
-							for (JSONHit.HitAttribute ha : (List<JSONHit.HitAttribute>) (List) ((JSONHit) hit).attributes) {
+						for (JSONHit hit : answer.results) {
+							for (JSONHit.HitAttribute ha : hit.attributes) {
 								if (filter_compiled_form.equals(ha.name) && ha.value.size() == 1) {
 									logger.debug(
 											"config filter for " + expandQPP.attrgraphParam.config_filter_id + " is " + ha.value);
-									config = (String) ha.value.get(0);
+									config = ha.value.get(0);
 								}
 							}
 						}

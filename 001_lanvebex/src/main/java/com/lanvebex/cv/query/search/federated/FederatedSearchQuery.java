@@ -42,7 +42,7 @@ public class FederatedSearchQuery
 		// The source-specific parser fills this object while the JSON is read.
 		res.specificSourceParameter = new SpecificSourceParameter(queryType);
 		try {
-			return (FederatedSearchQueryParam) SearchQueryParamParser.parseJSON(parser, res, null,
+			return SearchQueryParamParser.parseJSON(parser, res, null,
 					res.specificSourceParameter.parser);
 		} finally {
 			res.specificSourceParameter.check(requestId);
@@ -57,7 +57,7 @@ public class FederatedSearchQuery
 			throws InvalidQueryException, ParsingException {
 		FederatedSearchQueryParam param = new FederatedSearchQueryParam();
 		param.setWithNLS(CVServletConfig.searchWithNLS());
-		return (FederatedSearchQueryParam) SearchQueryParamParser.parseParameters(param, httpRequestParam);
+		return SearchQueryParamParser.parseParameters(param, httpRequestParam);
 	}
 
 	@Override
