@@ -64,7 +64,7 @@ public class CVAccess {
 		String q = combineQueries(queries, false);
 		
 		// The limit is 4,000,000 characters of the combined query string.
-		if(q.length() > 4000000){
+		if(q.length() > NavigateConstants.QUERY_SIZE_LIMIT){
 			NavigateLoggers.CV_ACCESS.error("[NAVIGATE][BUILD NEXT QUERY] Error, following query is too big : {}", q);
 			throw new InvalidQueryException("Query too big. Max allowed query size is 4 Mo, which makes around "
 					+ "125k physicalids * pattern, so 12.5k physicalids if you have 10 patterns.");

@@ -53,7 +53,7 @@ public class NavigateQueryBuilder {
 
     // The limit is 4,000,000 characters. The message's 125k physicalids implies about 32
     // characters per physicalid per pattern (4,000,000 / 125,000).
-    if (query.length() > 4000000) {
+    if (query.length() > NavigateConstants.QUERY_SIZE_LIMIT) {
       Log.logger.error("[{}][NAVIGATE][BUILD NEXT QUERY] Error, following query is too big : {}", cvServletParam.id, query);
       throw new InvalidQueryException("Query too big. Max allowed query size is 4 Mo, which makes around 125k physicalids * pattern, so 12.5k physicalids if you have 10 patterns.");
     }

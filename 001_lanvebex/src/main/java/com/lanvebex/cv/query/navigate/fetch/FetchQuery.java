@@ -22,12 +22,11 @@ public class FetchQuery {
 		String query = fetchParam.buildQuery();
 		String metaList = fetchParam.buildMetaList();
 
-		Iterator searchQueryHitIterator = cvAccess.run(List.of(query), List.of(metaList),
+		Iterator<Hit> searchQueryHitIterator = cvAccess.run(List.of(query), List.of(metaList),
 				SetupQueryParametersEnum.FETCH).getHitsIterator();
 
 		while (searchQueryHitIterator.hasNext()) {
-			// The iterator is raw, so each element is cast.
-			Hit hit = (Hit) searchQueryHitIterator.next();
+			Hit hit = searchQueryHitIterator.next();
 			processor.processHit(hit);
 		}
 
