@@ -501,7 +501,7 @@ public abstract class CVServletMonitoring extends HttpServlet
          {
             // 500 is only a placeholder until the exception has been mapped. It is replaced by
             // toSend's own status a few lines below.
-            os.setStatus(500);
+            os.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             // map the failure to a FederatedSearchException and report it
             if (e1 instanceof FederatedSearchException)
             {

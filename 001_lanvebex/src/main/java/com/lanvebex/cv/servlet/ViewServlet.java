@@ -27,7 +27,7 @@ public final class ViewServlet extends SIDLCVServlet<ViewQueryParam> {
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		if(isCloud(request)) {
-			response.sendError(404);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		super.doPost(request, response);
@@ -36,7 +36,7 @@ public final class ViewServlet extends SIDLCVServlet<ViewQueryParam> {
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		if(isCloud(request)) {
-			response.sendError(404);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		super.doGet(request, response);

@@ -30,6 +30,7 @@ import java.security.NoSuchAlgorithmException;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -148,7 +149,7 @@ public class FetchQuerySGI extends ELLQLQuery<String> {
             // Health check failures are only logged. Their sole effect is to trigger the forced
             // re-login below.
             try (CloseableHttpResponse response1 = fetchHttpClient.execute(healthRequest , localContext2)) {
-                if (response1.getStatusLine() != null && (response1.getStatusLine().getStatusCode() == 200 || response1.getStatusLine().getStatusCode() == 204)) {
+                if (response1.getStatusLine() != null && (response1.getStatusLine().getStatusCode() == HttpStatus.SC_OK || response1.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT)) {
                     health_ok = true;
                 }
                 else {
@@ -210,7 +211,7 @@ public class FetchQuerySGI extends ELLQLQuery<String> {
 
             try {
                 // check response is ok
-                if (response.getStatusLine() == null || response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine() == null || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     throw new CVServletException("fetch failed with code : " + (response.getStatusLine() == null ? "unknown" : response.getStatusLine().getStatusCode()));
                 }
                 final HttpEntity responseEntity = response.getEntity();
