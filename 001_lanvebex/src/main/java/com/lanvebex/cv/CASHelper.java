@@ -67,9 +67,7 @@ public final class CASHelper
 		{
 			AttributePrincipal principal = getPrincipal(requestID, session);
 
-			String username = principal.getName();
-
-			return username;
+			return principal.getName();
 		}
 		catch (CASException e)
 		{

@@ -755,8 +755,7 @@ public abstract class CVServletMonitoring extends HttpServlet
          // Lookup order is servlet context attribute, then servlet init parameter (only for this
          // servlet's own query type), then the application configuration. A missing attribute
          // surfaces as NullPointerException, which drives the fallback.
-         String value = getServletContext().getAttribute(attributeName).toString().trim();
-         return value;
+         return getServletContext().getAttribute(attributeName).toString().trim();
       }
       catch(NullPointerException e)
       {

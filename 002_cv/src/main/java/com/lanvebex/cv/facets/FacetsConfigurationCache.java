@@ -57,9 +57,7 @@ public class FacetsConfigurationCache implements CVServletAnyAuthenticatedReques
 		
 
 		private FacetConfigParam getFacetConfig(String higherType, Context ctx) {
-			final FacetConfigParam facetConfigValue = facetsConfig.get(higherType);
-
-			return facetConfigValue;
+			return facetsConfig.get(higherType);
 		}
 
 	}

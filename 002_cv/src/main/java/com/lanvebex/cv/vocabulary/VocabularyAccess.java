@@ -55,13 +55,13 @@ public class VocabularyAccess {
     }
 
     // The optional instance of the vocabulary service
-    private final IVocabularyAccess IVocabAccess;
+    private final IVocabularyAccess vocabularyAccess;
 
     /**
      * Private, so instances exist only through the static initializer.
      */
     private VocabularyAccess(final IVocabularyAccess aVocabularyAccess) {
-        IVocabAccess = aVocabularyAccess;
+        vocabularyAccess = aVocabularyAccess;
     }
 
     /**
@@ -76,7 +76,7 @@ public class VocabularyAccess {
         // A MatrixException gives null, the same as when no NLS is found. Unchecked exceptions
         // still propagate.
         try {
-            return IVocabAccess.getNLSForValue(aContext, aVocabularyName, aPredicateName, aLocale);
+            return vocabularyAccess.getNLSForValue(aContext, aVocabularyName, aPredicateName, aLocale);
         } catch (final MatrixException ex) {
         }
         return null;
@@ -94,7 +94,7 @@ public class VocabularyAccess {
     public String getNLSForValue(final Context aContext, final String aVocabularyName, final String aPredicateName, final String aGroupName, final Locale aLocale) {
         // Same error mapping as the overload above.
         try {
-            return IVocabAccess.getNLSForValue(aContext, aVocabularyName, aPredicateName, aGroupName, aLocale);
+            return vocabularyAccess.getNLSForValue(aContext, aVocabularyName, aPredicateName, aGroupName, aLocale);
         } catch (final MatrixException ex) {
         }
         return null;
@@ -107,8 +107,7 @@ public class VocabularyAccess {
      */
     public List<IVocabulary> getVocabularies(final Context context) {
         // Unlike the NLS lookups, nothing is caught here.
-        final List <IVocabulary> vocabularies = this.IVocabAccess.getAllVocabularies(context);
-        return vocabularies;
+        return this.vocabularyAccess.getAllVocabularies(context);
 
 
     }
@@ -123,10 +122,9 @@ public class VocabularyAccess {
 
         // Paths from all vocabularies are concatenated in input order without removing duplicates.
         // An empty list gives an empty result.
-        final List<String> allPredicates = aVocabularies.stream()
-                                                       .flatMap(voc -> voc.getAllPredicatesPaths(context).stream())
-                                                       .collect(Collectors.<String>toList());
-        return allPredicates;
+        return aVocabularies.stream()
+                            .flatMap(voc -> voc.getAllPredicatesPaths(context).stream())
+                            .collect(Collectors.<String>toList());
     }
 
 }

@@ -42,8 +42,7 @@ public abstract class DirectBackend implements FileBackend {
 		// Worked example: at 10:30 the 2h slot starts at 10:00, so expiry is 14:15. A URL thus
 		// stays valid between 2h15 (requested just before a slot ends) and 4h15 (just after one
 		// starts). Slots count from the epoch, i.e. in UTC.
-		final long expiry = now - now % 7200000L + 7200000L + 7200000L + 900000L;
-		return expiry;
+		return now - now % 7200000L + 7200000L + 7200000L + 900000L;
 	}
 
 	private boolean closed;
