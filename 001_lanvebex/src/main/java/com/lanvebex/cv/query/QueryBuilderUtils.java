@@ -242,27 +242,27 @@ public class QueryBuilderUtils {
             for (Map.Entry<String, List<RefineTagger> > s : source.entrySet()) {
 
                 String binTaggerName = s.getKey();
-                List<RefineTagger>  tagTagger = s.getValue();
-                List<Tag6w> newTagerTag = new ArrayList<Tag6w>();
+                List<RefineTagger>  taggers = s.getValue();
+                List<Tag6w> tags = new ArrayList<Tag6w>();
 
-                for (RefineTagger session : tagTagger) {
+                for (RefineTagger tagger : taggers) {
 
 
-                    List<String> objectList = session.getObject();
+                    List<String> objectList = tagger.getObject();
                     List<String> newObjectList = new ArrayList<String>();
                     for (String o : objectList) {
                         newObjectList.add(IndexingUtils.escapeSlash(o));
                     }
-                    List<String> fields = session.getField();
+                    List<String> fields = tagger.getField();
 
 
                     // Each field gets its own Tag6w, and each one carries the whole escaped object
                     // list.
                     for (String f : fields) {
-                        newTagerTag.add(new Tag6w(binTaggerName, session.getType(), f,newObjectList));
+                        tags.add(new Tag6w(binTaggerName, tagger.getType(), f,newObjectList));
                     }
                 }
-                refine.put(binTaggerName, newTagerTag);
+                refine.put(binTaggerName, tags);
             }
         }
 

@@ -35,7 +35,7 @@ public class CacheUpdater {
   private static ExecutorService ourThreadPool = Executors.newCachedThreadPool();
   private static volatile boolean isRunning = false;
 
-  public static synchronized void iWantToUpdateCache(Runnable task) {
+  public static synchronized void requestCacheUpdate(Runnable task) {
     if (isRunning) {
       Log.startup("Sorry, cache updater is already busy...");
     } else {

@@ -219,7 +219,7 @@ public class Vocabulary6WModeler extends Vocabulary implements Vocabulary6WVocab
                             Log.startup("Failure to populate vocabulary cache on startup !", e);
                         }
                     } else {
-                        CacheUpdater.iWantToUpdateCache(updateCacheTask);
+                        CacheUpdater.requestCacheUpdate(updateCacheTask);
                     }
                 }
             }

@@ -48,8 +48,8 @@ public class CVAccess {
 	/**
 	 * Call this before run to count calls. It resets "CVcalls" to 0 on the given output.
 	 */
-	public void startCountingCalls(NavigateParam.OUT currentOup) {
-		this.outParam = currentOup;
+	public void startCountingCalls(NavigateParam.OUT outParam) {
+		this.outParam = outParam;
 		this.outParam.info.stats.put("CVcalls", 0);
 	}
 	

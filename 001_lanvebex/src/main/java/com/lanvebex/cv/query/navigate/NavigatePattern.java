@@ -209,10 +209,10 @@ public class NavigatePattern {
 		while (postFilteredHits.hasNext()) {
 			Hit h = postFilteredHits.next();
 			// Keyed by physical id, so a later hit with the same id overwrites the earlier one.
-			String cv4id = h.getMeta("physicalid").getStringValue();
+			String physicalId = h.getMeta("physicalid").getStringValue();
 			List<NavigatePattern> matchingPatterns = getMatchingPatterns(h, patterns);
-			types.put(cv4id, h.getMeta("flattenedtaxonomies").getStringValues());
-			patternsMap.put(cv4id, matchingPatterns);
+			types.put(physicalId, h.getMeta("flattenedtaxonomies").getStringValues());
+			patternsMap.put(physicalId, matchingPatterns);
 		}
 		for (Entry<NavigatePattern, List<ExtendedHit>> entry : hitsToPostFilter.entrySet()) {
 			NavigatePattern currentPattern = entry.getKey();

@@ -71,13 +71,13 @@ public final class RecentContentProcessor extends SearchProcessor implements Aut
 
             // Predicates with no value are skipped. Each value of a multi-valued predicate is
             // added as its own attribute, with its NLS label for the request locale.
-            for (String cv6dPredi : param.getSelectPredicate()) {
-                HashSet<String> values = obj.getBasicDs6wField(cv6dPredi);
+            for (String predicate : param.getSelectPredicate()) {
+                HashSet<String> values = obj.getBasicDs6wField(predicate);
                 if (values == null) {
                     continue;
                 }
                 for (String value : values) {
-                    jsonHit.addAttribute(cv6dPredi, null, value, cvServletParam.getNLSValue(cv6dPredi, value, null, "", param.getLocale()));
+                    jsonHit.addAttribute(predicate, null, value, cvServletParam.getNLSValue(predicate, value, null, "", param.getLocale()));
                 }
             }
 
