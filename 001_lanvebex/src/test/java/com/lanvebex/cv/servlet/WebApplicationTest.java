@@ -44,9 +44,9 @@ class WebApplicationTest {
     private static PrintStream stderr;
     private static Server server;
     private static Path config;
-    /** the providers of META-INF/services/com.lanvebex.cv.CVServletListener */
     private static final String BIKE = "A0000000000000000000000000000001", DRAWING = "A0000000000000000000000000000003",
             WHEEL = "A0000000000000000000000000000002";
+    /** the providers of META-INF/services/com.lanvebex.cv.CVServletListener */
     private static final List<Class<?>> LISTENERS = List.of(CVServletApplication.class, CVSGenericAPIListener.class);
 
     @BeforeAll
