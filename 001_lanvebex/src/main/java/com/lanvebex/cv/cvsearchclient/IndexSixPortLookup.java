@@ -2,6 +2,7 @@ package com.lanvebex.cv.cvsearchclient;
 
 import com.lanvebex.cv.Log;
 import com.lanvebex.cv.config.CVServletConfig;
+import com.lanvebex.federated_search.JSONUtils;
 import com.matrixone.search.index.config.Connection;
 
 import jakarta.json.Json;
@@ -128,12 +129,7 @@ public class IndexSixPortLookup {
                             break;
                         default:
                             // ignore unknown node
-                            final JsonParser.Event sapiValueEvent = parser.next();
-                            if (sapiValueEvent == JsonParser.Event.START_OBJECT) {
-                                parser.skipObject();
-                            } else if (sapiValueEvent == JsonParser.Event.START_ARRAY) {
-                                parser.skipArray();
-                            }
+                            JSONUtils.skipNext(parser, null);
                             break;
                         }
                     }
@@ -156,24 +152,14 @@ public class IndexSixPortLookup {
                             break;
                         default:
                             // ignore unknown child
-                            final JsonParser.Event index6ValueEvent = parser.next();
-                            if (index6ValueEvent == JsonParser.Event.START_OBJECT) {
-                                parser.skipObject();
-                            } else if (index6ValueEvent == JsonParser.Event.START_ARRAY) {
-                                parser.skipArray();
-                            }
+                            JSONUtils.skipNext(parser, null);
                             break;
                         }
                     }
                     break;
                 default:
                     // ignore unknown child
-                    final JsonParser.Event valueEvent = parser.next();
-                    if (valueEvent == JsonParser.Event.START_OBJECT) {
-                        parser.skipObject();
-                    } else if (valueEvent == JsonParser.Event.START_ARRAY) {
-                        parser.skipArray();
-                    }
+                    JSONUtils.skipNext(parser, null);
                     break;
                 }
             }

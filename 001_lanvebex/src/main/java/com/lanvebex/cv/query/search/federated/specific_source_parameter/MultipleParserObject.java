@@ -48,12 +48,7 @@ public final class MultipleParserObject implements JSONUtils.ParserObject {
 					p.parser.parse(parser, currentPath+"_"+keyName );
 					p.status = true;
 				} else if (parser.hasNext()) {
-					JsonParser.Event valueEvent = parser.next();
-					if (valueEvent == JsonParser.Event.START_OBJECT) {
-						parser.skipObject();
-					} else if (valueEvent == JsonParser.Event.START_ARRAY) {
-						parser.skipArray();
-					}
+					JSONUtils.skipNext(parser, null);
 				}
 			}
 		}
