@@ -446,10 +446,9 @@ public class Vocabulary6WVocabWS extends Vocabulary implements CVServletAnyAuthe
         } else if (event2 == JsonParser.Event.START_OBJECT) {
             parser.skipObject();
         }
-        final String name = (event2 == JsonParser.Event.VALUE_STRING ? parser.getString() : null);
         // A value that is not a JSON string gives null, e.g. "name": 5 returns null rather than
         // "5".
-        return (event2 == JsonParser.Event.VALUE_STRING ? name : null);
+        return (event2 == JsonParser.Event.VALUE_STRING ? parser.getString() : null);
     }
 
 

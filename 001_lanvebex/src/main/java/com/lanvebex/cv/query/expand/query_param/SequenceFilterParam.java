@@ -33,7 +33,6 @@ public class SequenceFilterParam {
         private final List<String> typeBo;
         private final List<String> typeRel;
         private final SingleQuery query;
-        private final String queryString;
 
         public Definition(final List<String> typeBo, final List<String> typeRel, final String query,
                 final QueryType queryType,
@@ -43,7 +42,6 @@ public class SequenceFilterParam {
             this.typeBo = (typeBo != null) ? typeBo : EMPTY_LIST_STRING;
             this.typeRel = (typeRel != null) ? typeRel : EMPTY_LIST_STRING;
             this.query = new SingleQuery(prefix + "sequence_filter_def", queryType, query);
-            this.queryString = query;
         }
 
         public List<String> getTypeBo() {
@@ -126,7 +124,7 @@ public class SequenceFilterParam {
             throw new InvalidQueryParameterException("Parsing query failed: sequence_filter, Too many options");
         }
         for (final Definition def : this.sequence_filter) {
-            if (def.getQuery() == null || def.queryString == null) {
+            if (def.getQuery() == null || def.getQuery().getQuery() == null) {
                 logger.debug("[{}][{}] Parsing query failed: {}", id, className, "sequence_filter, no query");
                 throw new InvalidQueryParameterException("Parsing query failed: sequence_filter, no query");
             }
