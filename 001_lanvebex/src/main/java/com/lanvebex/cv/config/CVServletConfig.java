@@ -244,17 +244,15 @@ public class CVServletConfig {
      * or when the file becomes unreadable after having been read.
      */
     public static CVServletConfig load(boolean force) {
-        // With no instance the CRC comparison below is bypassed, so the file is rebuilt into a new
-        // instance even if it is unchanged.
-        if (force) {
-            instance = null;
-        }
+        // A forced load bypasses the timeout and the CRC comparison below, so the file is rebuilt
+        // into a new instance even if it is unchanged. The current instance stays readable until
+        // then, so concurrent callers never see none.
         // Checked again under the class lock so that only one thread reloads when several see the
         // timeout expire at once.
-        if (instance == null || System.currentTimeMillis() > instanceTimeOut) {
+        if (force || instance == null || System.currentTimeMillis() > instanceTimeOut) {
             synchronized (CVServletConfig.class) {
                 Properties properties = new Properties();
-                if (instance == null || System.currentTimeMillis() > instanceTimeOut) {
+                if (force || instance == null || System.currentTimeMillis() > instanceTimeOut) {
                     // getResourceAsStream returns null for a missing resource. The wrapper accepts
                     // it, and the NullPointerException surfaces on the first read, where the catch
                     // below handles it like an IOException.
@@ -264,7 +262,7 @@ public class CVServletConfig {
                         properties.load(inputStream);
                         // The checksum covers every byte Properties.load consumed. An unchanged
                         // file therefore keeps the existing instance and skips re-logging.
-                        if (instance == null || inputStream.getChecksum().getValue() != instanceCrc) {
+                        if (force || instance == null || inputStream.getChecksum().getValue() != instanceCrc) {
                             load(properties);
                             instanceCrc = inputStream.getChecksum().getValue();
                             Log.startup("[%s] cvServlet config file found here: %s", className, CVSERVLET_CONFIG_FILENAME);
@@ -272,7 +270,7 @@ public class CVServletConfig {
                     } catch (IOException | NullPointerException e) {
                         // Defaults are rebuilt only once after the file is lost. instanceCrc 0
                         // records that the current instance already came from this path.
-                        if (instance == null || instanceCrc != 0L) {
+                        if (force || instance == null || instanceCrc != 0L) {
                             load(properties);
                             instanceCrc = 0L;
                             Log.startup("[%s] cvServlet config file not found: %s", className, CVSERVLET_CONFIG_FILENAME);

@@ -20,6 +20,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jakarta.json.Json;
 
@@ -43,6 +45,7 @@ class WebApplicationTest {
     private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private static PrintStream stderr;
     private static Server server;
+    private static WebAppContext app;
     private static Path config;
     private static final String BIKE = "A0000000000000000000000000000001", DRAWING = "A0000000000000000000000000000003",
             WHEEL = "A0000000000000000000000000000002";
@@ -57,7 +60,7 @@ class WebApplicationTest {
         stderr = System.err;
         System.setErr(new PrintStream(new TeeOutputStream(stderr, log), true));
         server = new Server(0);
-        WebAppContext app = new WebAppContext("src/main/webapp", "/");
+        app = new WebAppContext("src/main/webapp", "/");
         app.setParentLoaderPriority(true);
         app.setOverrideDescriptor("../stubs/jetty/override-web.xml");
         // a container scanning annotations registers it through its @WebListener
@@ -145,11 +148,36 @@ class WebApplicationTest {
         Files.writeString(config, "service_unavailable=false\n");
         get("/manager?query=reload");
         assertEquals(200, get("/manager?query=log"));
+
+        // other threads read the config all along its reloads
+        AtomicInteger missing = new AtomicInteger();
+        AtomicBoolean reloading = new AtomicBoolean(true);
+        Thread reader = new Thread(() -> {
+            while (reloading.get()) {
+                if (CVServletConfig.load() == null) {
+                    missing.incrementAndGet();
+                }
+            }
+        });
+        reader.start();
+        for (int i = 0; i < 50; i++) {
+            get("/manager?query=reload");
+        }
+        reloading.set(false);
+        reader.join();
+        assertEquals(0, missing.get());
     }
 
     @Test
     @Order(3)
     void federatedSearchAnswersWhatTheUserMayRead() throws Exception {
+        // the first search names a host in its headers: it is not kept for the application
+        HttpURLConnection forwarded = open("/federatedsearch?query=bike&select_file=icon", "alice");
+        forwarded.setRequestProperty("X-Forwarded-Host", "elsewhere.example");
+        assertEquals(200, forwarded.getResponseCode());
+        String links = call("/federatedsearch?query=bike&select_file=icon", "alice", null);
+        assertTrue(links.contains("iconSmallVPMReference") && !links.contains("elsewhere"), links);
+        assertFalse(String.valueOf(CVServletWebApplication.getHostURL(app.getServletContext())).contains("elsewhere"));
         String alice = call("/federatedsearch", "alice",
                 "{'query':'bike','select_predicate':['ds6w:label'],'with_synthesis':true,'select_synthesis':['ds6w:type']}");
         assertTrue(alice.contains(BIKE) && alice.contains("\"Bike\""), alice);
@@ -161,10 +189,17 @@ class WebApplicationTest {
         // an unknown object in the source block is passed over
         String unknown = call("/federatedsearch", "alice", "{'3dspace':{'extra':{'a':1},'option':{'fcs_url_mode':'REDIRECT'}},'query':'bike'}");
         assertTrue(unknown.contains(BIKE), unknown);
+        // the first version's lenient indexed security
+        Files.writeString(config, "service_unavailable=false\nindexed_security_version=ONE\nenable_indexed_security=LENIENT\n");
+        get("/manager?query=reload");
+        String lenient = call("/federatedsearch", "alice", "{'query':'bike'}");
+        Files.writeString(config, "service_unavailable=false\n");
+        get("/manager?query=reload");
+        assertTrue(lenient.contains(BIKE) && !lenient.contains(DRAWING), lenient);
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void refineByAFacetValueKeepsOrDropsItsObjects() throws Exception {
         String refine = "{'query':'wheel OR bike','select_predicate':['ds6w:label'],'refine':{'ds6w:what/ds6w:status':"
                 + "[{'field':['implicit'],'type':'string','object':['RELEASED'],'excluded':%s}]}}";

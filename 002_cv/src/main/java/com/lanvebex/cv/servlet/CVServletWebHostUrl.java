@@ -8,6 +8,7 @@ import com.lanvebex.federated_search.utils.StringUtils;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import matrix.db.Context;
@@ -18,7 +19,8 @@ public class CVServletWebHostUrl extends HostUrl.LazyResolver {
     private final HttpServletRequest request;
 
     public static List<HostUrl> get(HttpServletRequest request) {
-        List<HostUrl> ret = CVServletWebApplication.get(request.getServletContext()).load(HostUrl.class);
+        // A copy: a resolver bound to this request serves this request only, not the application.
+        List<HostUrl> ret = new ArrayList<>(CVServletWebApplication.get(request.getServletContext()).load(HostUrl.class));
         HostUrl hostUrl = CollectionUtils.last(ret); 
 
         if (hostUrl instanceof HostUrl.LazyResolver && ! ((HostUrl.LazyResolver) hostUrl).isResolved())
@@ -63,6 +65,9 @@ public class CVServletWebHostUrl extends HostUrl.LazyResolver {
         if (matrixContext != null) {
             host = MatrixUtils.getHostUrl(matrixContext, this.request.getContextPath());
         }
+        // Only a host from the environment is kept for the application; one built from a request's
+        // headers serves that request alone.
+        final boolean fromEnvironment = !StringUtils.isNullOrEmpty(host);
 
         if (StringUtils.isNullOrEmpty(host) && this.request != null) {
             Log.startup.info("[{}] Failed to build host from the env -> use the request", className);
@@ -74,7 +79,8 @@ public class CVServletWebHostUrl extends HostUrl.LazyResolver {
             return null;
         } else {
             Log.startup.debug("[{}] HOST_URL: proto {} host {}", className, proto, host);
-            CVServletWebApplication.setHostURL(this.request.getServletContext(), proto + "://" + host.replaceFirst("^[a-z]+://", ""));
+            if (fromEnvironment)
+                CVServletWebApplication.setHostURL(this.request.getServletContext(), proto + "://" + host.replaceFirst("^[a-z]+://", ""));
             return HostUrl.make(proto, host);
         }
     }

@@ -53,6 +53,8 @@ public class Lenient extends On {
 	@Override
 	public String buildSecuredQuery(SearchQuery query, String baseQuery) {
 		query.addParameter("hit_meta.needSecu.expr", "@needSecu");
+		// Wrapped as the other strategies wrap it, so a base query of several terms is one argument.
+		baseQuery = "#and(" + baseQuery + ")";
 		final String oneQuery =
 				new StringBuilder().append("(").append(indexedSecurityQuery).append(") AND (").append(MXOV).append(":1)")
 						.toString();
