@@ -129,8 +129,8 @@ public class DirectBuffer implements Callable<FileTypeURL[]> {
             // cache.
             this.bopList.clear();
             this.backend.releaseContext(context);
-            cache.offer(this);
             this.backend = null;
+            cache.offer(this);
         }
     }
 }

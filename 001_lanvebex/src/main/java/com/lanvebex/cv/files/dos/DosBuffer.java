@@ -90,9 +90,9 @@ public class DosBuffer implements Callable<FileTypeURL[]> {
             return this.fileUrls;
         } finally {
             this.dosFileIds.clear();
-            cache.offer(this);
             this.backend = null;
             this.bucket = null;
+            cache.offer(this);
         }
     }
 
