@@ -12,6 +12,7 @@ import com.exalead.searchapi.xmlv10.client.SearchAPIVersion;
 import com.exalead.searchapi.xmlv10.client.SearchClient;
 import com.exalead.searchapi.xmlv10.client.SearchClientException;
 import com.exalead.searchapi.xmlv10.client.SearchClientFactory;
+import com.matrixone.search.index.config.Connection;
 
 import jakarta.json.stream.JsonParser;
 
@@ -56,7 +57,13 @@ public final class DebugSecurity extends ELLQLQuery<Void> {
 			status = false;
 		}
 		if (status) {
-			return SearchClientFactory.createSearchClient(sapiURLs[0] + ":" + sapiPorts[0] + "/search-api/search", SearchAPIVersion.V6R2015X);
+			// Only a search server of the configured connections is called.
+			for (Connection connection : ((MatrixServices) params.services()).getCloudViewConnections()) {
+				if (sapiURLs[0].replaceFirst("^[a-z]+://", "").equals(connection.getHost()) && sapiPorts[0].equals(String.valueOf(connection.getSearchPort()))) {
+					return SearchClientFactory.createSearchClient(sapiURLs[0] + ":" + sapiPorts[0] + "/search-api/search", SearchAPIVersion.V6R2015X);
+				}
+			}
+			logger.info("Invalid sapiURL");
 		}
 
 		SearchClient searchClient;
