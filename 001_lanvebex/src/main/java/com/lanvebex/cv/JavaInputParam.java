@@ -6,7 +6,8 @@ public class JavaInputParam extends HttpInputParam {
 
 
     /**
-     * There are no HTTP headers here, so the Accept lookup always yields null.
+     * There are no HTTP headers here but the body's JSON content type, so the Accept lookup always
+     * yields null.
      */
     public JavaInputParam(InputStream body) {
         super(body, "JAVA", "application/json");
@@ -14,6 +15,6 @@ public class JavaInputParam extends HttpInputParam {
 
     @Override
     public String getFirstHeader(String name) {
-        return null;
+        return super.getFirstHeader(name);
     }
 }

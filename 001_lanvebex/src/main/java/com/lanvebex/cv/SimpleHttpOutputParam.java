@@ -7,8 +7,8 @@ import java.io.IOException;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * The parent constructor already set the content type from the format. setContentType can replace
- * it later.
+ * The format sets the content type when it writes the answer (every format is application/json),
+ * through setContentType.
  */
 public final class SimpleHttpOutputParam extends HttpOutputParam {
     final HttpServletResponse response;
