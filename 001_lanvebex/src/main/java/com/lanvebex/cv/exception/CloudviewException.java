@@ -6,9 +6,7 @@ public class CloudviewException extends CVServletException {
 	}
 
 	public CloudviewException(Exception e) {
-		// super(e) sets its own error type, so it is overwritten here to make wrapped exceptions
-		// report the Cloudview error.
-		super(e);
-		this.errorType =  ExceptionType.CVSERVLET_CLOUDVIEW_ERROR;
+		// Wrapped exceptions report the Cloudview error, not the generic one that super(e) sets.
+		super(ExceptionType.CVSERVLET_CLOUDVIEW_ERROR, e);
 	}
 }
