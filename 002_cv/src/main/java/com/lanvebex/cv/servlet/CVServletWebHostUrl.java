@@ -69,7 +69,7 @@ public class CVServletWebHostUrl extends HostUrl.LazyResolver {
         // headers serves that request alone.
         final boolean fromEnvironment = !StringUtils.isNullOrEmpty(host);
 
-        if (StringUtils.isNullOrEmpty(host) && this.request != null) {
+        if (!fromEnvironment && this.request != null) {
             Log.startup.info("[{}] Failed to build host from the env -> use the request", className);
             host = buildHostURL(matrixContext, this.request);
         }
